@@ -1,0 +1,6 @@
+package com.renravia.quantiamd;
+
+public abstract class ReviewingAudioCompleteHandler
+{
+	public abstract void onComplete(String action);
+}
