@@ -1,0 +1,66 @@
+package com.renravia.quantiamd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.renravia.network.DownloadManager;
+import com.renravia.quantiamd.login.ConnectionSettings;
+import com.renravia.stubserver.StubServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: the server stand-in with the app's settings pointed at it, waiting for
+ * background work, and the app's process-wide state, which outlives a test inside Robolectric's
+ * sandbox, put back as a new process has it.
+ */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static StubServer startServer() throws Exception {
+        reset();
+        StubServer server = StubServer.start(0, 0, new File("stubs/server/content"));
+        StartApp.pointAt(server);
+        return server;
+    }
+
+    /** Runs the main looper until done is true; fails after 20 seconds. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void reset() throws Exception {
+        for (Context context : new ArrayList<Context>((Set<Context>) get(DownloadManager.class, "contexts"))) {
+            DownloadManager.unneeded(context);
+        }
+        set(ConnectionSettings.class, "context", null);
+        set(ConnectionSettings.class, "settings", null);
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
