@@ -127,6 +127,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         
         if (mTask!=null){
             mTask.startQuantiaRegister();
+        }
+        doQuantiaRegister(registrationId);
+        if (mTask!=null){
             // Wakes the task blocked in doInBackground so it can finish and dismiss its dialog.
             synchronized(mLock){
                 mLock.notify();
@@ -141,6 +144,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
         if (mTask!=null){
             mTask.startQuantiaUnregister();
+        }
+        doQuantiaUnregister();
+        if (mTask!=null){
             synchronized(mLock){
                 mLock.notify();
             }
@@ -193,8 +199,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     }
 
     /**
-     * Produces only an XML declaration. Any serializer failure is printed and yields null, so the
-     * request is then sent without a body.
+     * Produces a register element carrying the id. Any serializer failure is printed and yields
+     * null, so the request is then sent without a body.
      */
     private static byte[] generateRegisterBody(String registrationId){
         byte[] postBody=null;
@@ -206,7 +212,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             xmlSer.setOutput(out, "utf-8");
             xmlSer.startDocument("utf-8", null);
 
-            // the document carries no elements
+            xmlSer.startTag("", "register");
+            xmlSer.attribute("", "id", registrationId);
+            xmlSer.endTag("", "register");
             xmlSer.endDocument();
 
             postBody=out.toByteArray();
@@ -241,8 +249,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     }
 
     private static void doQuantiaRegister(String registrationId){
-        // No separator is inserted, so the upload server address must already end with "/".
-        String endpoint="http://"+DownloadManager.uploadServerAddress()+"gcp";
+        String endpoint="http://"+DownloadManager.uploadServerAddress()+"/gcp";
         HttpPost request=new HttpPost(endpoint);
 
         addHeaders(request);
@@ -251,7 +258,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     }
 
     private static void doQuantiaUnregister(){
-        String endpoint="http://"+DownloadManager.uploadServerAddress()+"gcp";
+        String endpoint="http://"+DownloadManager.uploadServerAddress()+"/gcp";
         HttpPost request=new HttpPost(endpoint);
 
         addHeaders(request);

@@ -87,10 +87,11 @@ public class LiveMp3Player implements ISoundPlayer {
 
     public void play() {
         Log.d(LOGKEY, "play");
+        // Set before the stream thread starts, so an error state it sets is not overwritten.
+        state=State.PLAYING;
         if (streamAndFeedMedia == null) {
             startStream();
         }
-        state=State.PLAYING;
         // The state and permission are set before goPlay(), so players prepared during it may
         // start.
         setCanPlayNow(true);
