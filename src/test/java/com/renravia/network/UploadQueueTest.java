@@ -1,0 +1,129 @@
+package com.renravia.network;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.renravia.quantiamd.HomeBrowser;
+import com.renravia.quantiamd.R;
+import com.renravia.quantiamd.TestApp;
+import com.renravia.quantiamd.login.LoginScreen;
+import com.renravia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadQueueTest {
+    private StubServer server;
+    private ActivityController<HomeBrowser> home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.destroy();
+        TestApp.reset();
+        server.stop();
+    }
+
+    /** Signs in on the login screen, then opens the home page, which starts the queue. */
+    private void openHome() throws Exception {
+        final LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailAddress)).setText("doctor@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        TestApp.waitFor(login::isFinishing);
+        home = Robolectric.buildActivity(HomeBrowser.class).setup();
+    }
+
+    /** The stand-in back on the ports the app's settings name. */
+    private void restartServer() throws Exception {
+        server = StubServer.start(server.httpPort(), server.httpsPort(), new File("stubs/server/content"));
+    }
+
+    /** Posts with the stand-in down; returns once the refused attempt has left the row queued. */
+    private void postWhileDown(final String resource, byte[] body) throws Exception {
+        server.stop();
+        DownloadManager.post(resource, body, false);
+        TestApp.waitFor(() -> DownloadManager.isPostInQueue(resource));
+        Thread.sleep(500);
+    }
+
+    private StubServer.Received delivered(final String resource, final int count) throws Exception {
+        TestApp.waitFor(() -> server.uploads().size() == count && !DownloadManager.isPostInQueue(resource));
+        return server.uploads().get(count - 1);
+    }
+
+    @Test
+    public void postIsDeliveredAndWaitsInTheQueueWhileTheServerIsDown() throws Exception {
+        openHome();
+        byte[] body = {0, 1, 2, (byte) 0xff};
+        DownloadManager.post("/notes?cmd=save", body, false);
+        StubServer.Received upload = delivered("/notes?cmd=save", 1);
+        assertTrue(upload.secure);
+        assertEquals("/notes", upload.path);
+        assertEquals("cmd=save", upload.query);
+        assertArrayEquals(body, upload.body);
+        assertEquals("text/plain", upload.header("Content-Type"));
+        assertNotNull(upload.header("Plt"));
+        assertNull(upload.header("Akey"));
+
+        postWhileDown("/notes?cmd=later", body);
+        restartServer();
+        Thread.sleep(2000); // a refused connection gives up at once: no retry brings it in by itself
+        assertTrue(DownloadManager.isPostInQueue("/notes?cmd=later"));
+        DownloadManager.nudge();
+        assertArrayEquals(body, delivered("/notes?cmd=later", 1).body);
+
+        postWhileDown("/notes?cmd=next", body);
+        home.destroy();
+        restartServer();
+        home = Robolectric.buildActivity(HomeBrowser.class).setup();
+        assertEquals("cmd=next", delivered("/notes?cmd=next", 1).query);
+    }
+
+    @Test
+    public void refusedSecurePostIsRetriedWithAFreshActivityKey() throws Exception {
+        server.setActivityKeyLifetime(1); // the key given at sign-in has run out by the first post
+        openHome();
+        server.setActivityKeyLifetime(3600000);
+        DownloadManager.post("/vault;ssl?cmd=keep", "a=1".getBytes("UTF-8"), true);
+        StubServer.Received upload = delivered("/vault;ssl?cmd=keep", 1);
+        assertEquals("/vault;ssl", upload.path);
+        assertEquals("doctor@example.com", upload.user);
+        assertNotNull(upload.header("Plt"));
+        assertNotNull(upload.header("Akey"));
+    }
+
+    @Test
+    public void urlAndMimeTypeAreTakenFromTheResource() throws Exception {
+        openHome();
+        String absolute = "https://" + server.httpsAddress() + "/pics?mime-type=image/png&cmd=up";
+        DownloadManager.post(absolute, new byte[] {9}, false);
+        StubServer.Received upload = delivered(absolute, 1);
+        assertEquals("/pics", upload.path);
+        assertEquals("cmd=up", upload.query);
+        assertEquals("image/png", upload.header("Content-Type"));
+
+        DownloadManager.post("/raw?mime-type=application/pdf", new byte[] {8}, false);
+        upload = delivered("/raw?mime-type=application/pdf", 2);
+        assertEquals("/raw", upload.path);
+        assertEquals("", upload.query);
+        assertEquals("application/pdf", upload.header("Content-Type"));
+    }
+}
