@@ -7,12 +7,14 @@ import android.os.Looper;
 
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
+import com.renravia.quantiamd.login.RecentActivityTracker;
 import com.renravia.stubserver.StubServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,7 +51,14 @@ public final class TestApp {
             DownloadManager.unneeded(context);
         }
         set(ConnectionSettings.class, "context", null);
+        Object settings = get(ConnectionSettings.class, "settings");
+        if (settings != null) { // its 10 s activity-key check would act on the next test's settings
+            Field timer = ConnectionSettings.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(settings)).cancel();
+        }
         set(ConnectionSettings.class, "settings", null);
+        set(RecentActivityTracker.class, "sharedTracker", null);
     }
 
     static Object get(Class<?> owner, String name) throws Exception {

@@ -362,7 +362,7 @@ public final class StubServer {
                 String method = ex.getRequestMethod();
                 String rawPath = ex.getRequestURI().getRawPath();
                 String path = decodedPath(rawPath);
-                boolean sslResource = rawPath.contains(";ssl");
+                boolean sslResource = rawPath.contains(";ssl") || String.valueOf(ex.getRequestURI().getRawQuery()).contains(";ssl");
                 Session session = session(ex.getRequestHeaders(), sslResource);
                 if (sslResource && session == null) {
                     send(ex, 401, "text/plain", "Not signed in, or the activity key is missing or expired\n");

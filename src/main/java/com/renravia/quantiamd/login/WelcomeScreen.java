@@ -171,6 +171,7 @@ public class WelcomeScreen extends Activity implements View.OnClickListener {
                         "&requiresTimeout="+Boolean.toString(requiresTimeout)+
                         "&requiresEncryption="+Boolean.toString(requiresEncryption)+
                         "&requiresX="+Boolean.toString(requiresX)+
+                        "&secure="+Boolean.toString(secure)+
                         "&runbefore=" + (2000 + (new Date()).getTime());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
