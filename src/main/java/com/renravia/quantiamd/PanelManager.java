@@ -245,8 +245,8 @@ public class PanelManager {
             x = (int)Math.floor(x * scale);
             y = (int)Math.floor(y * scale);
         
-            width = (int)Math.floor(width * scale);
-            height = (int)Math.floor(height * scale);
+            width = width < 0 ? width : (int)Math.floor(width * scale);
+            height = height < 0 ? height : (int)Math.floor(height * scale);
         
             PanelImplementation panel = getPanel(panelName);
             panel.show(wrapper, url, x, y, width, height, zIndex, animationTime);

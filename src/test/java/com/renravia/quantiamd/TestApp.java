@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.renravia.network.CacheManager;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.stubserver.StubServer;
@@ -50,6 +51,10 @@ public final class TestApp {
         }
         set(ConnectionSettings.class, "context", null);
         set(ConnectionSettings.class, "settings", null);
+        set(ConnectionSettings.class, "_dpi", null);
+        set(ConnectionSettings.class, "_dpiOverride", -1);
+        set(CacheManager.class, "pathForCache", null);
+        set(CacheManager.class, "lastWebView", null);
     }
 
     static Object get(Class<?> owner, String name) throws Exception {

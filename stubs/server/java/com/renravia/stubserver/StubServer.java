@@ -133,6 +133,7 @@ public final class StubServer {
     private volatile long activityKeyLifetime = 60 * 60 * 1000;
     private volatile int maxAge = 3600;
     private volatile int failureStatus;
+    private final java.util.concurrent.atomic.AtomicInteger fileRequests = new java.util.concurrent.atomic.AtomicInteger();
 
     /**
      * Starts with the keystore named by the system properties stubserver.keystore and
@@ -238,6 +239,11 @@ public final class StubServer {
     /** The max-age sent with files (default 3600 s). */
     public void setMaxAge(int seconds) {
         maxAge = seconds;
+    }
+
+    /** File GETs and HEADs answered so far, failed ones included. */
+    public int fileRequests() {
+        return fileRequests.get();
     }
 
     /** Non-zero: every file GET answers this status (still from this server) until set back to 0. */
@@ -618,6 +624,7 @@ public final class StubServer {
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
+        fileRequests.incrementAndGet();
         int failure = failureStatus;
         if (failure != 0) {
             send(ex, failure, "text/plain", "Failing on purpose with " + failure + "\n");
