@@ -46,8 +46,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,15 +103,16 @@ public class HomeBrowserTest {
         assertEquals("currentPanelName='home'", js.get(0));
         Matcher first = Pattern.compile("processMessage\\('home','(\\w+)',(\\d+)\\)").matcher(js.get(1));
         assertTrue(js.get(1), first.matches());
-        assertNotNull(page.getPanelPayload(Integer.parseInt(first.group(2))));
+        int payload = Integer.parseInt(first.group(2));
+        assertNotNull(page.getPanelPayload(payload));
+        assertNull(page.getPanelPayload(payload));
         assertTrue(js.get(2), js.get(2).matches("setScreenSize\\([\\d.]+,[\\d.]+," + Pattern.quote(ConnectionSettings.dpi()) + "\\)"));
         assertTrue(messages(page, "home").contains("loadState {}"));
 
         page.sendPanelMessage("side", "hello", "{'to':'side'}", false);
         page.sendPanelMessage("side", "hello", "{'again':1}", true);
         page.sendPanelMessage("side", "bye", null, false);
-        assertEquals(java.util.Arrays.asList("hello {'again':1}", "bye null"), messages(page, "side"));
-        assertNull(page.getPanelPayload(1));
+        assertEquals(Arrays.asList("hello {'again':1}", "bye null"), messages(page, "side"));
     }
 
     @Test
@@ -118,6 +122,10 @@ public class HomeBrowserTest {
         HomeWebView side = panels(home).get(1);
         assertEquals(DownloadManager.localServerAddress() + "/panels/panel.html", shadowOf(side).getLastLoadedUrl());
         assertArrayEquals(content("panels/panel.html"), fetch(shadowOf(side).getLastLoadedUrl()));
+        assertEquals(View.INVISIBLE, side.getVisibility());
+        side.started();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, side.getVisibility());
         View box = (View) side.getParent();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) box.getLayoutParams();
         assertEquals(15, params.leftMargin);
@@ -142,6 +150,13 @@ public class HomeBrowserTest {
 
     @Test
     public void pageCallsAct() throws Exception {
+        String resource = "/mobilehome?dpi=" + ConnectionSettings.dpi() + "&";
+        fetch(shadowOf(page).getLastLoadedUrl());
+        page.invalidateCache(resource);
+        assertEquals(0, DownloadManager.cacheManager().checkCacheStatus(resource).maxAge);
+        page.clearCache("");
+        assertNull(DownloadManager.cacheManager().checkCacheStatus(resource));
+
         page.started();
         shadowOf(Looper.getMainLooper()).idle();
         page.executeJavascript("refresh()");
@@ -154,7 +169,7 @@ public class HomeBrowserTest {
         assertEquals("page1 page2", page.getSetting("homePages"));
         assertEquals(server.httpAddress(), page.getSetting("serverAddress"));
         page.sendGAEvent("screen=home&action=tap%20twice");
-        java.util.Map<String, Object> event = new java.util.HashMap<>();
+        Map<String, Object> event = new HashMap<>();
         event.put("screen", "home");
         event.put("action", "tap twice");
         assertTrue(TagManager.getInstance(home).getDataLayer().getPushedMaps().contains(event));
@@ -169,19 +184,6 @@ public class HomeBrowserTest {
         page.showSettings();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Tools.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void invalidateAndClearCacheActOnTheCache() throws Exception {
-        String resource = "/mobilehome?dpi=" + ConnectionSettings.dpi() + "&";
-        fetch(shadowOf(page).getLastLoadedUrl());
-        page.invalidateCache(resource);
-        assertEquals(0, DownloadManager.cacheManager().checkCacheStatus(resource).maxAge);
-        page.clearCache("");
-        assertNull(DownloadManager.cacheManager().checkCacheStatus(resource));
-        int served = server.fileRequests();
-        fetch(DownloadManager.localServerAddress() + resource);
-        assertEquals(served + 1, server.fileRequests());
     }
 
     @Test
@@ -215,7 +217,7 @@ public class HomeBrowserTest {
 
         home.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         home.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "heart valve"));
-        assertEquals(java.util.Arrays.asList("buttonPressed {'button':'back'}", "buttonPressed {'button':'search'}",
+        assertEquals(Arrays.asList("buttonPressed {'button':'back'}", "buttonPressed {'button':'search'}",
                 "pageRequest {'url':'/search?s=heart+valve','popToTop':true}"), messages(page, "home"));
 
         RoboMenu menu = new RoboMenu(home);
@@ -255,7 +257,7 @@ public class HomeBrowserTest {
     }
 
     /** Signed in as the app's login leaves it (LoginAttempt: initialize, then setAuthentication). */
-    static void signIn() {
+    public static void signIn() {
         ConnectionSettings.initialize(Robolectric.buildActivity(Activity.class).get());
         ConnectionSettings.setAuthentication("Dr Test", "pls", "plt");
     }

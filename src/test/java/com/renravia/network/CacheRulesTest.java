@@ -1,0 +1,130 @@
+package com.renravia.network;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.renravia.quantiamd.HomeBrowserTest;
+import com.renravia.quantiamd.TestApp;
+import com.renravia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+
+/** The cache rules the home page rests on, through the app's local proxy (FakeServer -> Download). */
+@RunWith(RobolectricTestRunner.class)
+public class CacheRulesTest {
+    private static final String NOTES = "/files/notes.txt";
+    private static final String ABOUT = "/pages/about.html";
+    private StubServer server;
+    private CacheManager cache;
+    private byte[] notes;
+    private byte[] about;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServer();
+        HomeBrowserTest.signIn();
+        DownloadManager.needed(RuntimeEnvironment.getApplication());
+        cache = DownloadManager.cacheManager();
+        notes = Files.readAllBytes(new File("stubs/server/content" + NOTES).toPath());
+        about = Files.readAllBytes(new File("stubs/server/content" + ABOUT).toPath());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.reset();
+        server.stop();
+    }
+
+    private static byte[] get(String resource) throws IOException {
+        return HomeBrowserTest.fetch(DownloadManager.localServerAddress() + resource);
+    }
+
+    /** A cache row for resource expecting length bytes, of which the file holds the first ones. */
+    private void partlyCached(String resource, int length, byte[] first) {
+        int id = cache.addToHttpCache(resource, "text/plain", 3600, "notes.txt", length);
+        cache.addDataToCachedFile(id, first.clone(), 0, first.length);
+    }
+
+    @Test
+    public void freshIsServedStaleIsFetchedAgainUnlessPreferCacheOrTheServerFails() throws Exception {
+        assertArrayEquals(notes, get(NOTES));
+        assertArrayEquals(about, get(ABOUT));
+        int served = server.fileRequests();
+        assertArrayEquals(notes, get(NOTES));
+        assertEquals(served, server.fileRequests());
+
+        cache.invalidate(NOTES);
+        cache.invalidate(ABOUT);
+        Thread.sleep(1100);
+        assertArrayEquals(notes, get(NOTES + ";preferCache"));
+        assertEquals(served, server.fileRequests());
+        assertArrayEquals(notes, get(NOTES));
+        assertEquals(served + 1, server.fileRequests());
+        assertEquals(3600, cache.checkCacheStatus(NOTES).maxAge);
+
+        server.setFailureStatus(503);
+        assertFalse(DownloadManager.hasFailedOnRefetch());
+        assertArrayEquals(about, get(ABOUT));
+        assertTrue(DownloadManager.hasFailedOnRefetch());
+    }
+
+    @Test
+    public void partlyCachedFileResumesAndFailuresRetryOn5xxButDropTheCacheOn4xx() throws Exception {
+        byte[] mine = "NOTES FROM THE CACHE".getBytes("UTF-8");
+        partlyCached(NOTES, notes.length, mine);
+        byte[] resumed = notes.clone();
+        System.arraycopy(mine, 0, resumed, 0, mine.length);
+        int served = server.fileRequests();
+        assertArrayEquals(resumed, get(NOTES));
+        assertEquals(served + 1, server.fileRequests());
+        assertTrue(cache.checkCacheStatus(NOTES).isLoaded());
+
+        partlyCached(ABOUT, about.length, mine);
+        server.setFailureStatus(503);
+        int before = server.fileRequests();
+        FutureTask<byte[]> fetch = new FutureTask<>(() -> get(ABOUT));
+        new Thread(fetch).start();
+        TestApp.waitFor(() -> server.fileRequests() > before);
+        server.setFailureStatus(0);
+        assertArrayEquals(about, fetch.get());
+        assertTrue(server.fileRequests() >= before + 2);
+
+        cache.deleteCacheForItem(cache.checkCacheStatus(ABOUT).cacheId);
+        partlyCached(ABOUT, about.length, mine);
+        server.setFailureStatus(404);
+        try {
+            get(ABOUT);
+            fail("a 4xx still answered");
+        } catch (IOException expectedFailure) {
+        }
+        assertNull(cache.checkCacheStatus(ABOUT));
+    }
+
+    @Test
+    public void aSizeMismatchFetchesTheWholeFileAgain() throws Exception {
+        partlyCached(NOTES, 5, "more than five bytes".getBytes("UTF-8"));
+        assertArrayEquals(notes, get(NOTES));
+        assertEquals(notes.length, cache.checkCacheStatus(NOTES).responseSize);
+
+        byte[] junk = new byte[100];
+        Arrays.fill(junk, (byte) 'x');
+        partlyCached(ABOUT, about.length + 7, junk);
+        assertArrayEquals(about, get(ABOUT));
+        assertTrue(cache.checkCacheStatus(ABOUT).isLoaded());
+    }
+}
