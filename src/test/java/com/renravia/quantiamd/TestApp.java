@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.renravia.network.CacheManager;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.RecentActivityTracker;
@@ -59,6 +60,10 @@ public final class TestApp {
         }
         set(ConnectionSettings.class, "settings", null);
         set(RecentActivityTracker.class, "sharedTracker", null);
+        set(ConnectionSettings.class, "_dpi", null);
+        set(ConnectionSettings.class, "_dpiOverride", -1);
+        set(CacheManager.class, "pathForCache", null);
+        set(CacheManager.class, "lastWebView", null);
     }
 
     static Object get(Class<?> owner, String name) throws Exception {
