@@ -259,8 +259,9 @@ public class Mp3Player implements ISoundPlayer, MediaPlayer.OnBufferingUpdateLis
    * @see android.media.MediaPlayer.OnErrorListener#onError(android.media.MediaPlayer, int, int)
    */
   public boolean onError(MediaPlayer mp, int what, int extra) {
-    this.state = ISoundPlayer.State.ERROR;
     close();
+    // Must follow close(), which sets CLOSE; otherwise ERROR would be overwritten.
+    this.state = ISoundPlayer.State.ERROR;
     Log.i(LOGKEY, "onError");
     // false tells MediaPlayer the error was not handled here.
     return false;
