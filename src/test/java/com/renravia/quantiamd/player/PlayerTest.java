@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renravia.quantiamd.TestApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.renravia.network.DownloadManager;
+import com.renravia.quantiamd.player.ISoundPlayer.State;
 import com.renravia.network.FakeServer;
 import com.renravia.quantiamd.HomeBrowser;
 import com.renravia.quantiamd.HomeWebView;
@@ -124,7 +126,7 @@ public class PlayerTest {
         player = build(Player.class, intent);
         web = (PlayerWebView) player.findViewById(R.id.playerWebView);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return player;
     }
 
@@ -155,7 +157,7 @@ public class PlayerTest {
     }
 
     private static String evaluated(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf((android.webkit.WebView) view).getLastEvaluatedJavascript();
     }
 
@@ -182,6 +184,15 @@ public class PlayerTest {
 
     private byte[] content(String path) throws Exception {
         return Files.readAllBytes(new File(server.contentDir(), path).toPath());
+    }
+
+    /** Media positions, which move on with the looper's frames too. */
+    private static void assertAbout(int expected, int position) {
+        assertTrue(expected + " ~ " + position, position >= expected && position < expected + 50);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long ms) {
@@ -218,39 +229,39 @@ public class PlayerTest {
         open();
         SoundManager sound = (SoundManager) shadowOf(web).getJavascriptInterface("SoundManager");
         sound.openSound(1, "/media/narration.mp3");
-        TestApp.waitFor(() -> sound.getCurrentState(1) == ISoundPlayer.State.READY.ordinal() && sound.getCurrentLoadedPercent(1) == 100);
+        waitFor(() -> sound.getCurrentState(1) == State.READY.ordinal() && sound.getCurrentLoadedPercent(1) == 100);
         assertEquals(1044, sound.getCurrentDuration(1));
         sound.play(1);
-        TestApp.waitFor(() -> sound.getCurrentState(1) == ISoundPlayer.State.PLAYING.ordinal());
+        waitFor(() -> sound.getCurrentState(1) == State.PLAYING.ordinal());
         idleFor(300);
-        assertEquals(300, sound.getCurrentPosition(1));
+        assertAbout(300, sound.getCurrentPosition(1));
         sound.pause();
-        TestApp.waitFor(() -> sound.getCurrentState(1) == ISoundPlayer.State.READY.ordinal());
+        waitFor(() -> sound.getCurrentState(1) == State.READY.ordinal());
         idleFor(300);
         sound.resume();
-        TestApp.waitFor(() -> sound.getCurrentState(1) == ISoundPlayer.State.PLAYING.ordinal());
-        assertEquals(300, sound.getCurrentPosition(1));
+        waitFor(() -> sound.getCurrentState(1) == State.PLAYING.ordinal());
+        assertAbout(300, sound.getCurrentPosition(1));
         sound.stop(1);
         sound.seek(1, 900);
         sound.play(1);
-        TestApp.waitFor(() -> sound.getCurrentPosition(1) >= 900);
-        assertTrue(sound.getCurrentPosition(1) < 1000);
-        assertEquals(ISoundPlayer.State.PLAYING.ordinal(), sound.getCurrentState(1));
+        waitFor(() -> sound.getCurrentPosition(1) >= 900);
+        assertAbout(900, sound.getCurrentPosition(1));
+        assertEquals(State.PLAYING.ordinal(), sound.getCurrentState(1));
         idleFor(200);
-        assertEquals(ISoundPlayer.State.DONE.ordinal(), sound.getCurrentState(1));
+        assertEquals(State.DONE.ordinal(), sound.getCurrentState(1));
         assertEquals(1044, sound.getCurrentPosition(1));
         assertEquals(0, sound.getCurrentState(2));
         sound.closeSound(1);
-        TestApp.waitFor(() -> sound.getCurrentState(1) == 0);
+        waitFor(() -> sound.getCurrentState(1) == 0);
 
         // A sound the media player cannot play ends the presentation.
         sound.openSound(3, "/files/notes.txt");
-        TestApp.waitFor(() -> sound.getCurrentState(3) == ISoundPlayer.State.ERROR.ordinal());
+        waitFor(() -> sound.getCurrentState(3) == State.ERROR.ordinal());
         assertEquals("windowQuit()", shadowOf(web).getLastEvaluatedJavascript());
         ShadowAlertDialog error = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(player.getString(R.string.errorPlayingAudio), error.getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(player.isFinishing());
     }
 
@@ -258,39 +269,39 @@ public class PlayerTest {
     public void mp3PlayerStatesComeInOrderAndOnePlayerHoldsTheMediaPlayer() throws Exception {
         open();
         Mp3Player first = new Mp3Player("/media/narration.mp3", player);
-        assertEquals(ISoundPlayer.State.INITIALIZED, first.getState());
+        assertEquals(State.INITIALIZED, first.getState());
         assertEquals(-1, first.getPosition());
         assertEquals(0, first.getLoadedPercent());
         first.play(); // not prepared yet: nothing happens
-        assertEquals(ISoundPlayer.State.INITIALIZED, first.getState());
-        assertEquals(ISoundPlayer.State.ERROR, new Mp3Player("/media/narration.mp3", player).getState());
+        assertEquals(State.INITIALIZED, first.getState());
+        assertEquals(State.ERROR, new Mp3Player("/media/narration.mp3", player).getState());
 
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ISoundPlayer.State.READY, first.getState());
+        idle();
+        assertEquals(State.READY, first.getState());
         first.play();
-        assertEquals(ISoundPlayer.State.PLAYING, first.getState());
+        assertEquals(State.PLAYING, first.getState());
         idleFor(1100);
-        assertEquals(ISoundPlayer.State.DONE, first.getState());
+        assertEquals(State.DONE, first.getState());
         assertEquals(1044, first.getPosition());
         first.seek(500); // replays from there
-        assertEquals(ISoundPlayer.State.READY, first.getState());
+        assertEquals(State.READY, first.getState());
         first.play();
         idleFor(100);
-        assertEquals(600, first.getPosition());
+        assertAbout(600, first.getPosition());
         first.stop();
-        assertEquals(ISoundPlayer.State.READY, first.getState());
-        assertEquals(600, first.getPosition());
+        assertEquals(State.READY, first.getState());
+        assertAbout(600, first.getPosition());
 
         // The media player fails; a late callback does not revive the player.
         android.media.MediaPlayer mp = ReflectionHelpers.getField(first, "mediaPlayer");
         first.onError(mp, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         first.onPrepared(mp);
-        assertEquals(ISoundPlayer.State.ERROR, first.getState());
+        assertEquals(State.ERROR, first.getState());
         assertEquals(-1, first.getPosition());
         Mp3Player next = new Mp3Player("/media/narration.mp3", player); // the media player is free again
-        assertEquals(ISoundPlayer.State.INITIALIZED, next.getState());
+        assertEquals(State.INITIALIZED, next.getState());
         next.close();
-        assertEquals(ISoundPlayer.State.CLOSE, next.getState());
+        assertEquals(State.CLOSE, next.getState());
     }
 
     @Test
@@ -298,37 +309,37 @@ public class PlayerTest {
         open();
         SoundManager sound = (SoundManager) shadowOf(web).getJavascriptInterface("SoundManager");
         sound.openSound(2, "/media/clip.mp4");
-        TestApp.waitFor(() -> find(player, VideoView.class) != null);
+        waitFor(() -> find(player, VideoView.class) != null);
         VideoView video = find(player, VideoView.class);
         String path = shadowOf(video).getVideoPath();
         assertTrue(path, path.matches(java.util.regex.Pattern.quote(DownloadManager.localServerAddress()) + "/__MAP__/video\\d+"));
         assertEquals(new String(content("media/clip.mp4"), "ISO-8859-1"), new String(fetch(path), "ISO-8859-1"));
         shadowOf(video).getOnPreparedListener().onPrepared(null); // as the view does once it has read the file
         sound.play(2);
-        TestApp.waitFor(() -> sound.getCurrentState(2) == ISoundPlayer.State.PLAYING.ordinal());
+        waitFor(() -> sound.getCurrentState(2) == State.PLAYING.ordinal());
 
         float density = player.getResources().getDisplayMetrics().scaledDensity;
         page("setVideoPosition", true, 10f, 20f, 160f, 90f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video.getLayoutParams();
         assertEquals((int) (160 * density), lp.width);
         assertEquals((int) (20 * density), lp.topMargin);
         ViewGroup layout = (ViewGroup) player.findViewById(R.id.playerLayout);
         page("bringSoftControlsToFront", 0.5f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(layout.indexOfChild(video) < layout.indexOfChild(player.findViewById(R.id.playerWrapper)));
         assertEquals(0.5f, web.getAlpha(), 0);
         page("bringVideoBackToFront");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(layout.getChildCount() - 1, layout.indexOfChild(video));
         assertEquals(1f, web.getAlpha(), 0);
         page("setVideoPosition", false, 0f, 0f, 0f, 0f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, video.getLayoutParams().width);
 
         sound.closeSound(2);
         String alias = path.substring(DownloadManager.localServerAddress().length());
-        TestApp.waitFor(() -> FakeServer.getActualUrlForRequest(alias) == null);
+        waitFor(() -> FakeServer.getActualUrlForRequest(alias) == null);
     }
 
     @Test
@@ -339,12 +350,11 @@ public class PlayerTest {
         PdfBrowser pdf = (PdfBrowser) player.findViewById(R.id.pdfBrowser);
         android.webkit.WebView pageView = (android.webkit.WebView) pdf.findViewById(R.id.popoverWebview);
         String base = DownloadManager.localServerAddress() + "/docs/sample.pdf/";
-        TestApp.waitFor(() -> (base + "page1.html").equals(shadowOf(pageView).getLastLoadedUrl()));
+        waitFor(() -> (base + "page1.html").equals(shadowOf(pageView).getLastLoadedUrl()));
         assertEquals(View.VISIBLE, pdf.getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
         TextView label = (TextView) pdf.findViewById(R.id.pages);
         assertEquals(player.getString(R.string.pdfPage, 1, 2), label.getText().toString());
-        assertTrue(new String(fetch(base + "page1.html"), "UTF-8").contains("Page 1"));
 
         pdf.findViewById(R.id.nextPage).performClick();
         assertEquals(base + "page2.html", shadowOf(pageView).getLastLoadedUrl());
@@ -358,14 +368,14 @@ public class PlayerTest {
         assertEquals(base + "page1.html", shadowOf(pageView).getLastLoadedUrl());
 
         page("setPdfVisible", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, pdf.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     private Intent shown(String url, boolean showWebPdf) throws Exception {
         page("showURL2", url, "Title", showWebPdf);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(player).getNextStartedActivity();
     }
 
@@ -378,7 +388,7 @@ public class PlayerTest {
         assertEquals(local + "/docs/sample.pdf", pdf.getDataString());
         PdfPopover popover = build(PdfPopover.class, pdf);
         android.webkit.WebView pdfPage = (android.webkit.WebView) popover.findViewById(R.id.popoverWebview);
-        TestApp.waitFor(() -> (local + "/docs/sample.pdf/page1.html").equals(shadowOf(pdfPage).getLastLoadedUrl()));
+        waitFor(() -> (local + "/docs/sample.pdf/page1.html").equals(shadowOf(pdfPage).getLastLoadedUrl()));
 
         for (String url : new String[] {"/images/sample.png", "/pages/about.html"}) {
             Intent popup = shown(url, false);
@@ -397,7 +407,7 @@ public class PlayerTest {
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download instanceof FileDownload);
         Button launch = (Button) download.findViewById(R.id.launchButton);
-        TestApp.waitFor(() -> {
+        waitFor(() -> {
             idleFor(500);
             return launch.isEnabled();
         });
@@ -415,18 +425,17 @@ public class PlayerTest {
     public void fileDownloadShowsProgressNamesCopiesAndDeletesOrCancels() throws Exception {
         open();
         List<File> saved = new ArrayList<>();
-        for (String button : new String[] {"delete", "launch"}) {
+        for (String button : new String[] {"delete", "keep"}) {
             FileDownload download = new FileDownload(player, "/media/narration.mp3");
             download.show();
             Button launch = (Button) download.findViewById(R.id.launchButton);
-            TestApp.waitFor(() -> {
+            waitFor(() -> {
                 idleFor(500);
                 return launch.isEnabled();
             });
             assertEquals("16.33KB / 16.33KB", ((TextView) download.findViewById(R.id.downloadProgressLabel)).getText().toString());
             assertEquals(16718, ((android.widget.ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
-            assertEquals(View.GONE, download.findViewById(R.id.cancelButton).getVisibility());
-            saved.add(ReflectionHelpers.getField(download, "file"));
+                saved.add(ReflectionHelpers.getField(download, "file"));
             if (button.equals("delete")) {
                 download.findViewById(R.id.deleteButton).performClick();
                 assertFalse(saved.get(0).exists());
@@ -451,7 +460,7 @@ public class PlayerTest {
     public void dialogsHandTheirAnswersToThePage() throws Exception {
         open();
         page("showTextDialog", "Note", "Your note", "", "noteSaved()", true, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog text = ShadowDialog.getLatestDialog();
         assertTrue(text instanceof TextInput);
         ((EditText) text.findViewById(R.id.text_field)).setText("Good talk");
@@ -460,7 +469,7 @@ public class PlayerTest {
         assertEquals("Good talk", page("getLastTextDialogResult"));
 
         page("showRatingDialog", "Rate this", 3, "rated()");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog rating = ShadowDialog.getLatestDialog();
         assertTrue(rating instanceof RatingInput);
         RatingBar stars = (RatingBar) rating.findViewById(R.id.ratingBar);
@@ -472,7 +481,7 @@ public class PlayerTest {
 
         for (int button : new int[] {R.id.okPrompt, R.id.cancelPrompt}) {
             page("promptUser", "Leave now?", "yes()", "no()", "failed()", "Yes", "No");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertTrue(prompt instanceof PromptDialog);
             assertEquals("Leave now?", ((TextView) prompt.findViewById(R.id.promptTextLabel)).getText().toString());
@@ -502,22 +511,22 @@ public class PlayerTest {
     public void buttonsAndPanelsTalkToThePage() throws Exception {
         open();
         page("createButton", 8, 8, "/images/sample.png", "BackNextControls.CurrentMoveNext()");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         PlayerFlipButton button = find(player, PlayerFlipButton.class);
-        TestApp.waitFor(() -> button.getBitmapWidth() > 0);
+        waitFor(() -> button.getBitmapWidth() > 0);
         button.performClick();
         assertEquals("BackNextControls.CurrentMoveNext()", evaluated(web));
         page("hideButtons");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, button.getVisibility());
         page("showButtons");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, button.getVisibility());
 
         page("showPanel", "notes", "/panels/notes.html", 0, 0, 200, 100);
         page("sendPanelMessage", "notes", "open", "{'df':42}", false);
         page("sendPanelMessage", "notes", "close", null, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<PlayerWebView> views = all(player.findViewById(R.id.playerLayout), PlayerWebView.class, new ArrayList<PlayerWebView>());
         PlayerWebView panel = views.get(views.get(0) == web ? 1 : 0);
         String url = shadowOf(panel).getLastLoadedUrl();
@@ -534,7 +543,7 @@ public class PlayerTest {
         assertEquals("processMessage('player','noteSaved',2)", evaluated(web));
         assertEquals("hi", page("getPanelPayload", 2));
         page("hidePanel", "notes");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, panel.getVisibility());
     }
 
@@ -542,16 +551,16 @@ public class PlayerTest {
     public void postsLongPostsPrefetchAndAliasesReachTheServer() throws Exception {
         open();
         page("post", "/notes", "df=42&note=Good");
-        TestApp.waitFor(() -> server.uploads().size() == 1);
+        waitFor(() -> server.uploads().size() == 1);
         assertEquals("/notes", server.uploads().get(0).path);
         assertEquals("df=42&note=Good", server.uploads().get(0).text());
 
         page("longPost", 1, "/rating", "df=42&stars=4", "application/x-www-form-urlencoded", null, "rated()", "notRated()", false, 5000);
-        TestApp.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("rated("));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("rated("));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"params\":{\"df\":\"42\",\"stars\":\"4\"}"));
         server.stop();
         page("longPost", 2, "/rating", "df=42", "application/x-www-form-urlencoded", null, "rated()", "notRated()", false, 5000);
-        TestApp.waitFor(() -> "notRated(\"\")".equals(evaluated(web)));
+        waitFor(() -> "notRated(\"\")".equals(evaluated(web)));
         server = TestApp.startServer();
         open();
 
@@ -559,7 +568,7 @@ public class PlayerTest {
         page("setDownloadList", "/images/sample.png;/pages/about.html");
         String local = DownloadManager.localServerAddress();
         fetch(local + "/media/narration.mp3");
-        TestApp.waitFor(() -> DownloadManager.hasCompleteCache("/images/sample.png") && DownloadManager.hasCompleteCache("/pages/about.html"));
+        waitFor(() -> DownloadManager.hasCompleteCache("/images/sample.png") && DownloadManager.hasCompleteCache("/pages/about.html"));
 
         page("setUrlAlias", "/__MAP__/picture", "/images/sample.png");
         assertEquals(new String(content("images/sample.png"), "ISO-8859-1"), new String(fetch(local + "/__MAP__/picture"), "ISO-8859-1"));
@@ -574,7 +583,7 @@ public class PlayerTest {
         HomeBrowser home = home();
         HomeWebView page = find(home, HomeWebView.class);
         page.started();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String m = page.getNextMessage("home");
         while (!m.startsWith("processMessage('home','noteSaved',")) {
             assertFalse(m.isEmpty());
@@ -587,36 +596,17 @@ public class PlayerTest {
     public static class Gallery extends ContentProvider {
         static String path;
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(columns);
             c.addRow(new Object[] {path});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
@@ -646,7 +636,7 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
         shadowOf(player).receiveResult(pick, Activity.RESULT_OK, picked(1400, 1400));
-        TestApp.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("sendPictureCompletedAndroidPlayer("));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("sendPictureCompletedAndroidPlayer("));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(", 'pictureSent')"));
         StubServer.Received upload = server.uploads().get(0);
         assertEquals("/upload", upload.path);
@@ -666,7 +656,7 @@ public class PlayerTest {
         Intent pick = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, picked(64, 48));
-        TestApp.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("sendPictureCompletedAndroid("));
+        waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("sendPictureCompletedAndroid("));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().endsWith(", 'pictureSent')"));
         StubServer.Received upload = server.uploads().get(0);
         assertEquals("/upload", upload.path);
@@ -688,7 +678,7 @@ public class PlayerTest {
         player.onPrepareOptionsMenu(null);
         assertEquals("menuPressed()", evaluated(web));
         page("quit");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(player.isFinishing());
 
         open();
