@@ -92,7 +92,7 @@ public class CacheRulesTest {
         int served = server.fileRequests();
         assertArrayEquals(resumed, get(NOTES));
         assertEquals(served + 1, server.fileRequests());
-        assertTrue(cache.checkCacheStatus(NOTES).isLoaded());
+        TestApp.waitFor(() -> cache.checkCacheStatus(NOTES).isLoaded());
 
         partlyCached(ABOUT, about.length, mine);
         server.setFailureStatus(503);
@@ -104,6 +104,7 @@ public class CacheRulesTest {
         assertArrayEquals(about, fetch.get());
         assertTrue(server.fileRequests() >= before + 2);
 
+        TestApp.waitForDownloads();
         cache.deleteCacheForItem(cache.checkCacheStatus(ABOUT).cacheId);
         partlyCached(ABOUT, about.length, mine);
         server.setFailureStatus(404);
@@ -125,6 +126,6 @@ public class CacheRulesTest {
         Arrays.fill(junk, (byte) 'x');
         partlyCached(ABOUT, about.length + 7, junk);
         assertArrayEquals(about, get(ABOUT));
-        assertTrue(cache.checkCacheStatus(ABOUT).isLoaded());
+        TestApp.waitFor(() -> cache.checkCacheStatus(ABOUT).isLoaded());
     }
 }

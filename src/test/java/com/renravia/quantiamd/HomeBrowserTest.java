@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.tagmanager.TagManager;
+import com.renravia.network.CacheResponse;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.WelcomeScreen;
@@ -87,7 +88,11 @@ public class HomeBrowserTest {
         assertTrue(url.startsWith("http://127.0.0.1:"));
 
         assertArrayEquals(content("mobilehome.html"), fetch(url));
-        assertEquals(content("mobilehome.html").length, DownloadManager.cacheManager().checkCacheStatus(resource).responseLoaded);
+        // The proxy answers while the download still writes its cache row.
+        TestApp.waitFor(() -> {
+            CacheResponse cached = DownloadManager.cacheManager().checkCacheStatus(resource);
+            return cached != null && cached.responseLoaded == content("mobilehome.html").length;
+        });
         int served = server.fileRequests();
         assertArrayEquals(content("mobilehome.html"), fetch(url));
         assertEquals(served, server.fileRequests());

@@ -46,6 +46,12 @@ public final class TestApp {
         }
     }
 
+    /** Waits until the app has no download running. */
+    public static void waitForDownloads() throws Exception {
+        final java.util.List<?> active = (java.util.List<?>) get(DownloadManager.class, "activeDownloads");
+        waitFor(() -> active.isEmpty());
+    }
+
     @SuppressWarnings("unchecked")
     public static void reset() throws Exception {
         for (Context context : new ArrayList<Context>((Set<Context>) get(DownloadManager.class, "contexts"))) {
@@ -64,6 +70,7 @@ public final class TestApp {
         set(ConnectionSettings.class, "_dpiOverride", -1);
         set(CacheManager.class, "pathForCache", null);
         set(CacheManager.class, "lastWebView", null);
+        ((java.util.List<?>) get(DownloadManager.class, "failedDownloads")).clear();
     }
 
     static Object get(Class<?> owner, String name) throws Exception {
