@@ -64,6 +64,7 @@ public class CacheRulesTest {
     public void freshIsServedStaleIsFetchedAgainUnlessPreferCacheOrTheServerFails() throws Exception {
         assertArrayEquals(notes, get(NOTES));
         assertArrayEquals(about, get(ABOUT));
+        TestApp.waitForDownloads();
         int served = server.fileRequests();
         assertArrayEquals(notes, get(NOTES));
         assertEquals(served, server.fileRequests());
