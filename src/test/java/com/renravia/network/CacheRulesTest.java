@@ -9,9 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.renravia.quantiamd.HomeBrowserTest;
 import com.renravia.quantiamd.TestApp;
-import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +24,20 @@ import java.util.concurrent.FutureTask;
 
 /** The cache rules the home page rests on, through the app's local proxy (FakeServer -> Download). */
 @RunWith(RobolectricTestRunner.class)
-public class CacheRulesTest {
+public class CacheRulesTest extends TestApp.WithServer {
     private static final String NOTES = "/files/notes.txt";
     private static final String ABOUT = "/pages/about.html";
-    private StubServer server;
     private CacheManager cache;
     private byte[] notes;
     private byte[] about;
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         HomeBrowserTest.signIn();
         DownloadManager.needed(RuntimeEnvironment.getApplication());
         cache = DownloadManager.cacheManager();
         notes = Files.readAllBytes(new File("stubs/server/content" + NOTES).toPath());
         about = Files.readAllBytes(new File("stubs/server/content" + ABOUT).toPath());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
     }
 
     private static byte[] get(String resource) throws IOException {

@@ -9,10 +9,7 @@ import com.renravia.quantiamd.TestApp;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.ReVerifyIdentityTest;
 import com.renravia.quantiamd.login.RecentActivityTracker;
-import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +24,7 @@ import java.nio.file.Files;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecureDownloadTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
-    }
-
+public class SecureDownloadTest extends TestApp.WithServer {
     /** A GET through the app's local server, as a page's WebView makes it. */
     private static byte[] get(String resource) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(DownloadManager.localServerAddress() + resource).openConnection();

@@ -15,7 +15,6 @@ import com.renravia.quantiamd.login.LoginScreen;
 import com.renravia.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadQueueTest {
-    private StubServer server;
+public class UploadQueueTest extends TestApp.WithServer {
     private ActivityController<HomeBrowser> home;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
 
     @After
     public void tearDown() throws Exception {
         home.destroy();
-        TestApp.reset();
-        server.stop();
     }
 
     /** Signs in on the login screen, then opens the home page, which starts the queue. */

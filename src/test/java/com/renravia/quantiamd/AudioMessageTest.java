@@ -35,14 +35,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioMessageTest {
-    private StubServer server;
+public class AudioMessageTest extends TestApp.WithServer {
     private ActivityController<HomeBrowser> home;
     private HomeWebView page; // the home panel, whose script calls the "HomeBrowser" interface
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         home = openHome();
         page = homePanel(home.get().findViewById(R.id.layout));
@@ -53,8 +51,6 @@ public class AudioMessageTest {
     @After
     public void tearDown() throws Exception {
         home.destroy();
-        TestApp.reset();
-        server.stop();
     }
 
     /** Signs in on the login screen, then opens the home page as the app does after it. */

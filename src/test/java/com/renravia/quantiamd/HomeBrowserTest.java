@@ -58,15 +58,13 @@ import java.util.regex.Pattern;
 /** The home page (J5) and the page's logout (J17), at a density of 1.5 so that dp and px differ. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
-public class HomeBrowserTest {
-    private StubServer server;
+public class HomeBrowserTest extends TestApp.WithServer {
     private ActivityController<HomeBrowser> controller;
     private HomeBrowser home;
     private HomeWebView page;
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         signIn();
         controller = Robolectric.buildActivity(HomeBrowser.class, new Intent()).setup();
         home = controller.get();
@@ -76,8 +74,6 @@ public class HomeBrowserTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
-        TestApp.reset();
-        server.stop();
     }
 
     @Test

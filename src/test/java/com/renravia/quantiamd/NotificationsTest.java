@@ -16,8 +16,6 @@ import android.preference.CheckBoxPreference;
 import com.google.android.c2dm.C2DMessaging;
 import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends TestApp.WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
-    }
 
     /** Runs the service the push stand-in's broadcast started, as the system would. */
     private void runStartedService() throws Exception {

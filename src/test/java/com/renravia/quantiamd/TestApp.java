@@ -27,6 +27,22 @@ public final class TestApp {
     private TestApp() {
     }
 
+    /** A test class with the server stand-in running for each test, and the app's state reset after. */
+    public abstract static class WithServer {
+        protected StubServer server;
+
+        @org.junit.Before
+        public void startServerFirst() throws Exception {
+            server = startServer();
+        }
+
+        @org.junit.After
+        public void resetAndStopServerLast() throws Exception {
+            reset();
+            server.stop();
+        }
+    }
+
     public static StubServer startServer() throws Exception {
         reset();
         StubServer server = StubServer.start(0, 0, new File("stubs/server/content"));

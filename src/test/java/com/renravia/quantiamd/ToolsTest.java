@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.WelcomeScreen;
-import com.renravia.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Tools (J6) as HomeBrowser opens it, and its Log out (J17). */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-    private StubServer server;
+public class ToolsTest extends TestApp.WithServer {
     private ActivityController<HomeBrowser> homeController;
     private ActivityController<Tools> toolsController;
     private Tools tools;
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         HomeBrowserTest.signIn();
         homeController = Robolectric.buildActivity(HomeBrowser.class).setup();
         HomeBrowser home = homeController.get();
@@ -52,8 +49,6 @@ public class ToolsTest {
     public void tearDown() throws Exception {
         toolsController.destroy();
         homeController.destroy();
-        TestApp.reset();
-        server.stop();
     }
 
     private String text(int id) {

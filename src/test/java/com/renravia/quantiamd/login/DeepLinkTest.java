@@ -17,9 +17,7 @@ import com.renravia.quantiamd.HomeBrowser;
 import com.renravia.quantiamd.R;
 import com.renravia.quantiamd.TestApp;
 import com.renravia.quantiamd.player.Player;
-import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +30,10 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-    private StubServer server;
-
+public class DeepLinkTest extends TestApp.WithServer {
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
     }
 
     /** The link opened on the welcome screen, and the home browser it starts, one second on. */

@@ -22,8 +22,6 @@ import com.renravia.quantiamd.TestApp;
 import com.renravia.quantiamd.player.Player;
 import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReVerifyIdentityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
-    }
-
+public class ReVerifyIdentityTest extends TestApp.WithServer {
     /** Signs in through the login screen; the server gives the activity key the given lifetime. */
     public static void signIn(StubServer server, long keyLifetime) throws Exception {
         server.setActivityKeyLifetime(keyLifetime);

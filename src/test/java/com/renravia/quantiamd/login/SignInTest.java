@@ -16,10 +16,7 @@ import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.HomeBrowser;
 import com.renravia.quantiamd.R;
 import com.renravia.quantiamd.TestApp;
-import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
-    }
-
+public class SignInTest extends TestApp.WithServer {
     /** Welcome, "already have an account", then the login screen as the tap started it. */
     private LoginScreen signIn(String email, String password) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

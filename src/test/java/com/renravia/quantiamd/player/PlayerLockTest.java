@@ -18,10 +18,7 @@ import com.renravia.quantiamd.TestApp;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.ReVerifyIdentityTest;
 import com.renravia.quantiamd.login.RecentActivityTracker;
-import com.renravia.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerLockTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.reset();
-        server.stop();
-    }
-
+public class PlayerLockTest extends TestApp.WithServer {
     @Test
     public void ninetySecondsIdleLocksSecurePlayerAndPinUnlocksIt() throws Exception {
         ReVerifyIdentityTest.signIn(server, 3600000);
