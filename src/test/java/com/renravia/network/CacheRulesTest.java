@@ -61,9 +61,12 @@ public class CacheRulesTest extends TestApp.WithServer {
 
         cache.invalidate(NOTES);
         cache.invalidate(ABOUT);
-        Thread.sleep(1100);
+        // Ages are whole seconds: both rows are stale once a second has passed since they were made.
+        TestApp.waitFor(() -> cache.checkCacheStatus(NOTES).age > 0 && cache.checkCacheStatus(ABOUT).age > 0);
         assertArrayEquals(notes, get(NOTES + ";preferCache"));
         assertEquals(served, server.fileRequests());
+        // A request joins a download of the same resource while it is still listed as running.
+        TestApp.waitForDownloads();
         assertArrayEquals(notes, get(NOTES));
         assertEquals(served + 1, server.fileRequests());
         assertEquals(3600, cache.checkCacheStatus(NOTES).maxAge);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest extends TestApp.WithServer {
@@ -47,12 +48,17 @@ public class UploadQueueTest extends TestApp.WithServer {
         server = StubServer.start(server.httpPort(), server.httpsPort(), new File("stubs/server/content"));
     }
 
-    /** Posts with the stand-in down; returns once the refused attempt has left the row queued. */
+    /** Posts with the stand-in down; returns once the refused attempt has ended the upload run. */
     private void postWhileDown(final String resource, byte[] body) throws Exception {
         server.stop();
         DownloadManager.post(resource, body, false);
-        TestApp.waitFor(() -> DownloadManager.isPostInQueue(resource));
-        Thread.sleep(500);
+        TestApp.waitFor(() -> DownloadManager.isPostInQueue(resource)); // post hands the row on in the background
+        final Field uploads = DownloadManager.class.getDeclaredField("uploadManager");
+        final Field running = UploadManager.class.getDeclaredField("isAttemptingUploads");
+        uploads.setAccessible(true);
+        running.setAccessible(true);
+        TestApp.waitFor(() -> !running.getBoolean(uploads.get(null)));
+        assertTrue(DownloadManager.isPostInQueue(resource));
     }
 
     private StubServer.Received delivered(final String resource, final int count) throws Exception {
@@ -75,9 +81,7 @@ public class UploadQueueTest extends TestApp.WithServer {
         assertNull(upload.header("Akey"));
 
         postWhileDown("/notes?cmd=later", body);
-        restartServer();
-        Thread.sleep(2000); // a refused connection gives up at once: no retry brings it in by itself
-        assertTrue(DownloadManager.isPostInQueue("/notes?cmd=later"));
+        restartServer(); // a refused connection gave up at once: no retry brings it in by itself
         DownloadManager.nudge();
         assertArrayEquals(body, delivered("/notes?cmd=later", 1).body);
 

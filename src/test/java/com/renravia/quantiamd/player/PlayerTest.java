@@ -436,6 +436,7 @@ public class PlayerTest {
             assertEquals("16.33KB / 16.33KB", ((TextView) download.findViewById(R.id.downloadProgressLabel)).getText().toString());
             assertEquals(16718, ((android.widget.ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
                 saved.add(ReflectionHelpers.getField(download, "file"));
+            TestApp.waitForDownloads(); // else the next copy may join this download as it ends
             if (button.equals("delete")) {
                 download.findViewById(R.id.deleteButton).performClick();
                 assertFalse(saved.get(0).exists());
