@@ -80,6 +80,13 @@ public class PdfBrowser extends RelativeLayout implements CompleteDownloadReques
     	uiHandler = new Handler();
     	initialize();
         
+        if(fileListRequest != null && !url.equals(this.url))
+        {
+        	fileListRequest.cancel();
+        	fileListRequest = null;
+        	pages.clear();
+        	currentPageIndex = -1;
+        }
         this.url = url;
         Uri uri = Uri.parse(this.url);
         if(fileListRequest == null)

@@ -343,7 +343,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void pdfShowsThePagesOfItsIndexAndStepsRoundThem() throws Exception {
+    public void pdfShowsThePagesOfItsIndexAndStepsRoundThemThenASecondDocument() throws Exception {
         open();
         page("viewPdf", "/docs/sample.pdf");
         page("setPdfVisible", true);
@@ -366,6 +366,11 @@ public class PlayerTest {
         pdf.findViewById(R.id.zoomin).performClick();
         pdf.findViewById(R.id.previousPage).performClick();
         assertEquals(base + "page1.html", shadowOf(pageView).getLastLoadedUrl());
+
+        page("viewPdf", "/docs/leaflet.pdf");
+        String leaflet = DownloadManager.localServerAddress() + "/docs/leaflet.pdf/";
+        waitFor(() -> (leaflet + "cover.html").equals(shadowOf(pageView).getLastLoadedUrl()));
+        assertEquals(player.getString(R.string.pdfPage, 1, 1), label.getText().toString());
 
         page("setPdfVisible", false);
         idle();
