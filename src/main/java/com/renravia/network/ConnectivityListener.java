@@ -42,6 +42,8 @@ public class ConnectivityListener
 
 	public static synchronized void unregisterReceiver()
 	{
+		if(singletonListener == null)
+			return;
 		context.unregisterReceiver(myReceiver);
 		context = null;
 		singletonListener = null;

@@ -112,6 +112,11 @@ public class DownloadManager {
 		
 		cacheManager = new CacheManager(context);
         uploadManager = new UploadManager(context);
+        ConnectivityListener.registerReceiver(context.getApplicationContext(), new ConnectivityListener.ConnectivityHandler() {
+			public void handleConnectivityChange(boolean hasConnectivity) {
+				if (hasConnectivity) nudge();
+			}
+		});
         
         HttpClient httpClient = createHttpClient(10000);
         httpClients.put(10000,	httpClient);
@@ -538,6 +543,7 @@ public class DownloadManager {
 			activeDownloads.clear();
 			
 			uploadManager.close();
+			ConnectivityListener.unregisterReceiver();
 			
 			cacheManager.close();
 			

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.renravia.quantiamd.HomeBrowser;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -90,6 +93,15 @@ public class UploadQueueTest extends TestApp.WithServer {
         restartServer();
         home = Robolectric.buildActivity(HomeBrowser.class).setup();
         assertEquals("cmd=next", delivered("/notes?cmd=next", 1).query);
+    }
+
+    @Test
+    public void queuedPostGoesOutWhenConnectivityIsBack() throws Exception {
+        openHome();
+        postWhileDown("/notes?cmd=back", "b=1".getBytes("UTF-8"));
+        restartServer();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("cmd=back", delivered("/notes?cmd=back", 1).query);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.renravia.network.CacheManager;
+import com.renravia.network.ConnectivityListener;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
 import com.renravia.quantiamd.login.RecentActivityTracker;
@@ -70,6 +71,8 @@ public final class TestApp {
 
     @SuppressWarnings("unchecked")
     public static void reset() throws Exception {
+        // A listener from an earlier test's app is not registered in this one: closing must not unregister it.
+        set(ConnectivityListener.class, "singletonListener", null);
         for (Context context : new ArrayList<Context>((Set<Context>) get(DownloadManager.class, "contexts"))) {
             DownloadManager.unneeded(context);
         }
