@@ -80,7 +80,7 @@ public class GTMController {
         String[] aLogArray = alog.split("&");
         // An empty segment, as in "a=1&&b=2", adds an empty name with an empty value.
         for (String alogEach : aLogArray) {
-            String[] attributeValuePair = alogEach.split("=");
+            String[] attributeValuePair = alogEach.split("=", 2);
             String attributeName;
             String value = "";
             try {
@@ -92,6 +92,8 @@ public class GTMController {
                 eventObject.put(attributeName, value);
             } catch (UnsupportedEncodingException uee) {
                 Log.d(TAG," Event attribute couldn't be decoded '"+alogEach+"'",uee);
+            } catch (IllegalArgumentException iae) {
+                Log.d(TAG," Event attribute couldn't be decoded '"+alogEach+"'",iae);
             }
         }
         if(eventObject.size() > 0) {

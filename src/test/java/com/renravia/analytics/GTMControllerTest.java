@@ -68,4 +68,11 @@ public class GTMControllerTest {
         assertEquals(Arrays.asList(map("a", "1", "b", "x y"), map("flag", "", "n", "2"), map("q", "a b+c=", "r", "")),
                 pushed());
     }
+
+    @Test
+    public void pushEventSkipsAPairThatDoesNotDecode() {
+        GTMController.pushEvent("p=100%&c=1");
+
+        assertEquals(Collections.singletonList(map("c", "1")), pushed());
+    }
 }
