@@ -91,7 +91,9 @@ public class ConnectionSettings {
         if (file.exists()) {
             Properties props = new Properties();
             try {
-                props.load(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                props.load(in);
+                in.close();
             } catch (FileNotFoundException e) {
                 // That shouldn't happen, due to the exists() check above,
                 // but if it does, we leave with a blank properties set.

@@ -50,8 +50,8 @@ public class LoginScreen extends Activity implements View.OnClickListener, Login
 	}
 
 	/**
-	 * Views and listeners are bound on every start, and the progress dialog is recreated each
-	 * time.
+	 * Views and listeners are bound on every start; the progress dialog is made on the first, so
+	 * one still showing for a running attempt is kept.
 	 */
 	public void onStart() {
 		super.onStart();
@@ -62,7 +62,9 @@ public class LoginScreen extends Activity implements View.OnClickListener, Login
 		forgotPassword.setOnClickListener(this);
 		goback = (RelativeLayout) findViewById(R.id.rl_goback);
 		goback.setOnClickListener(this);
-		progressDialog = new ProgressDialog(this, 0);
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this, 0);
+		}
 		
 		
 		if (ConnectionSettings.isLoggedIn()) {

@@ -17,6 +17,7 @@ public class ReVerifyIdentity implements PinEntryDialog.PinEntryListener, LoginA
     
     private boolean hasGottenActivityKey = false;
     private boolean hasProvenIdentity = false;
+    private boolean hasFailedToGetActivityKey = false;
     
     public ReVerifyIdentity(Activity parentActivity, Runnable onSuccess) {
         this.parentActivity = parentActivity;
@@ -65,6 +66,8 @@ public class ReVerifyIdentity implements PinEntryDialog.PinEntryListener, LoginA
                     ConnectionSettings.refreshActivityKey(parentActivity.getResources());
                     
                     onSuccess.run();
+                } else if (hasFailedToGetActivityKey) {
+                    Toast.makeText(parentActivity, parentActivity.getString(R.string.couldNotConnect), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.show();
                 }
@@ -98,6 +101,7 @@ public class ReVerifyIdentity implements PinEntryDialog.PinEntryListener, LoginA
 
     @Override
     public void attemptFailed(String errorMessage) {
+        hasFailedToGetActivityKey = true;
         progressDialog.dismiss();
         Toast.makeText(parentActivity, parentActivity.getString(R.string.couldNotConnect), Toast.LENGTH_SHORT).show();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,22 @@ public class ReVerifyIdentityTest extends TestApp.WithServer {
         assertEquals(Player.class.getName(), shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
         assertEquals("true", shadowOf(home).peekNextStartedActivity().getData().getQueryParameter("requiresTimeout"));
         assertTrue(ConnectionSettings.hasValidActivityKey());
+    }
+
+    @Test
+    public void rightPinAfterTheKeyRequestFailedSaysSoInsteadOfWaiting() throws Exception {
+        signIn(server, 0);
+        ConnectionSettings.setPin("1234");
+        server.stop();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReVerifyIdentity(activity, () -> { throw new AssertionError("no key, no success"); }).start();
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        ShadowToast.reset();
+
+        typePin("1234");
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.couldNotConnect), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
