@@ -338,5 +338,16 @@ public class FileDownload extends Dialog implements View.OnClickListener {
       super.error(t);
     }
 
+    @Override
+    protected void tearDown() {
+      // Every end of the request, finished, failed or cancelled, comes through here.
+      super.tearDown();
+      try {
+        if (writer != null) writer.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
   }
 }

@@ -868,6 +868,8 @@ public class Player extends Activity implements
         super.onDestroy();
 
         cleanup();
+
+        timer.cancel();
     }
 
     @Override
@@ -1348,9 +1350,10 @@ public class Player extends Activity implements
             Uri photoUri = data.getData();
             if (photoUri != null) {
                 // Get the cursor
+                Cursor cursor = null;
                 try {
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = getContentResolver().query(photoUri,
+                    cursor = getContentResolver().query(photoUri,
                             filePathColumn, null, null, null);
 
                     if (cursor.moveToFirst()) {
@@ -1366,7 +1369,7 @@ public class Player extends Activity implements
                         // Compress to below the size limit
                         byte[] byteArray = compressBitMap(bMap);
                         bMap.recycle();
-                        String postUrl = "/" + pickPicUrl  + "?cmd=" + pickPicCmd + "&file=" + filename + ".jpg";
+                        String postUrl = "/" + pickPicUrl  + "?cmd=" + pickPicCmd + "&file=" + Uri.encode(filename) + ".jpg";
                         if ((pickPicParam != null) && (pickPicParam.length() > 0)) {
                             postUrl += ("&" + pickPicParam);
                         }
@@ -1376,13 +1379,19 @@ public class Player extends Activity implements
 
                     }
                 } catch (Exception e) {
+                    // Nothing was posted, so there is no upload to wait for.
+                    Log.e(LOGKEY, Utilities.generateMessageFromException("Error sending picture: ", e));
+                    return;
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
             // Check every 2 seconds whether the upload has left the queue...
             pickPicTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    checkSendPictureStatus();
+                    checkSendPictureStatus(this);
                 }
             };
             // The first check runs after 2 s and then every 2 s until the post leaves the queue.
@@ -1410,13 +1419,16 @@ public class Player extends Activity implements
      * Runs on the Timer thread, not the UI thread. It cancels its own task once the post is no
      * longer queued.
      */
-    private void checkSendPictureStatus() {
+    private void checkSendPictureStatus(TimerTask task) {
         boolean postInQueue = DownloadManager.isPostInQueue(pickPicPostUrl);
         if (!postInQueue) {
-            if (pickPicTimerTask != null) {
-                pickPicTimerTask.cancel();
-            }
-            executePickPictureCallback();
+            task.cancel();
+            // The panel's web view takes javascript on the UI thread only.
+            webView.post(new Runnable() {
+                public void run() {
+                    executePickPictureCallback();
+                }
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package com.renravia.quantiamd.player;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
@@ -24,7 +25,7 @@ public class PlayerFlipButton extends ImageButton
         this.player = context;
         this.scaledDenstiy = scaledDenstiy;
         
-        this.setBackgroundColor(android.R.color.transparent);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setClickable(true);
         
         this.downloadRequest = new FlipButtonDownloadRequest(url);
@@ -144,6 +145,9 @@ public class PlayerFlipButton extends ImageButton
                 public void run()
                 {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(FlipButtonDownloadRequest.this.buffer, 0, FlipButtonDownloadRequest.this.buffer.length);
+                    // Data that is no image leaves the button without one.
+                    if(bitmap == null)
+                        return;
                     PlayerFlipButton.this.transparentBitmapDrawable = new BitmapDrawable(bitmap);
                     // Alpha 150 of 255 draws the normal state at about 59% opacity. Both drawables
                     // share one bitmap.

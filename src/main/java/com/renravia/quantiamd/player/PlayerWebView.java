@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -116,7 +117,7 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
         playerWrapper = new PlayerWrapper();
         addJavascriptInterface(playerWrapper, "PlayerWrapper");
 
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Absorbs double taps so they are not handled by the web view.
         final GestureDetector.SimpleOnGestureListener gl = new GestureDetector.SimpleOnGestureListener()
@@ -386,7 +387,7 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
             if(isOpen)
             {
                 Log.d(LOGKEY, "Alert: "+message);
-                new AlertDialog.Builder(playerActivity.getApplicationContext())
+                new AlertDialog.Builder(playerActivity)
                         .setTitle(title)
                         .setMessage(message)
                         .setNeutralButton(android.R.string.cancel,
@@ -444,6 +445,8 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
         public void sendPictureToServer(String serverPath, final String phpcmd,
                                         final String resultCb, String extPanelName, int iPadX,
                                         int iPadY, int iPadW, int iPadH, String param){
+            if(!isOpen)
+                return;
             // set parms to java bridge vars so that we can call it again.
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");

@@ -231,6 +231,9 @@ public class SoundManager {
 		soundThreadPool.execute(new Runnable() {
 			public void run() {
 				if (soundKey == sk) {
+					if (soundManagerChooser != null) {
+						soundManagerChooser.cancel();
+					}
 					if (currentSoundPlayer != null) {
 						currentSoundPlayer.close();
 					}
@@ -255,9 +258,10 @@ public class SoundManager {
 		// that are still queued. Each poll that sees DONE releases the screen, and each poll that
 		// sees ERROR reports the failure again.
 		int returnValue = 0;
+		ISoundPlayer player = currentSoundPlayer;
 		if (soundKey == sk) {
-			if (currentSoundPlayer != null) {
-				ISoundPlayer.State state = currentSoundPlayer.getState();
+			if (player != null) {
+				ISoundPlayer.State state = player.getState();
 				if (state == ISoundPlayer.State.DONE) {
 					shouldKeepScreenOn(false);
 				} else if (state == ISoundPlayer.State.ERROR) {
@@ -281,9 +285,10 @@ public class SoundManager {
 	@JavascriptInterface
 	public int getCurrentPosition(int sk) {
 		int position = 0;
+		ISoundPlayer player = currentSoundPlayer;
 		if (soundKey == sk) {
-			if (currentSoundPlayer != null) {
-				position = currentSoundPlayer.getPosition();
+			if (player != null) {
+				position = player.getPosition();
 			}
 		}
 		return position;
@@ -300,9 +305,10 @@ public class SoundManager {
 	@JavascriptInterface
 	public int getCurrentDuration(int sk) {
 		int duration = 0;
+		ISoundPlayer player = currentSoundPlayer;
 		if (soundKey == sk) {
-			if (currentSoundPlayer != null) {
-				duration = currentSoundPlayer.getDuration();
+			if (player != null) {
+				duration = player.getDuration();
 			}
 		}
 		return duration;
@@ -319,9 +325,10 @@ public class SoundManager {
 	@JavascriptInterface
 	public int getCurrentLoadedPercent(int sk) {
 		int bytesLoaded = 0;
+		ISoundPlayer player = currentSoundPlayer;
 		if (soundKey == sk) {
-			if (currentSoundPlayer != null) {
-				bytesLoaded = currentSoundPlayer.getLoadedPercent();
+			if (player != null) {
+				bytesLoaded = player.getLoadedPercent();
 			}
 		}
 		return bytesLoaded;
@@ -441,13 +448,14 @@ public class SoundManager {
 						// player activity and never sets a player.
 						if (keyName.contains(".spx")) {
 							if (context instanceof Player) {
-								((Player) context).runOnUiThread(new Runnable() {
+								final Player player = (Player) context;
+								player.runOnUiThread(new Runnable() {
 									public void run() {
 										Toast.makeText(
-												context,
+												player,
 												"Speex Player not supported",
 												Toast.LENGTH_LONG).show();
-										((Player) context).finish();
+										player.finish();
 									}
 								});
 							}

@@ -63,6 +63,7 @@ public class UrlPopover extends Activity implements HomeWebView.HomeWebViewClien
 	@Override
 	public void onDestroy() {
 		homeWebView.stopLoading();
+		RecentActivityTracker.sharedTracker().removeListener(this);
 		DownloadManager.unneeded(this);
 		super.onDestroy();
 	}

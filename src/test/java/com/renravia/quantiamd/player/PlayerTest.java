@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,6 +40,7 @@ import com.renravia.quantiamd.PromptDialog;
 import com.renravia.quantiamd.R;
 import com.renravia.quantiamd.TestApp;
 import com.renravia.quantiamd.login.ConnectionSettings;
+import com.renravia.quantiamd.login.RecentActivityTracker;
 import com.renravia.stubserver.StubServer;
 
 import org.junit.After;
@@ -67,6 +69,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Playing a presentation: Player and the page's PlayerWrapper and SoundManager interfaces against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -404,6 +408,13 @@ public class PlayerTest {
             assertEquals(new String(content(url), "ISO-8859-1"), new String(fetch(loaded), "ISO-8859-1"));
         }
 
+        // A secure page's popover stops listening for inactivity once it is destroyed.
+        RecentActivityTracker.sharedTracker().markHasProvenIdentity();
+        UrlPopover secure = build(UrlPopover.class, shown("/pages/about.html;ssl", false));
+        built.get(built.size() - 1).pause().stop().destroy();
+        RecentActivityTracker.sharedTracker().markDefiniteInactivity();
+        assertFalse(secure.isFinishing());
+
         Intent browser = shown("http://example.com/page", false);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/page", browser.getDataString());
@@ -441,6 +452,8 @@ public class PlayerTest {
             assertEquals("16.33KB / 16.33KB", ((TextView) download.findViewById(R.id.downloadProgressLabel)).getText().toString());
             assertEquals(16718, ((android.widget.ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
                 saved.add(ReflectionHelpers.getField(download, "file"));
+            FileOutputStream writer = ReflectionHelpers.getField(download, "writer");
+            waitFor(() -> !writer.getFD().valid()); // the file is closed once written
             TestApp.waitForDownloads(); // else the next copy may join this download as it ends
             if (button.equals("delete")) {
                 download.findViewById(R.id.deleteButton).performClick();
@@ -500,6 +513,7 @@ public class PlayerTest {
         assertEquals("Saved", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
         page("alert", "Something to know", "Notice");
         assertEquals("Something to know", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(player, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -551,6 +565,19 @@ public class PlayerTest {
         page("hidePanel", "notes");
         idle();
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aButtonWhoseImageIsNoPictureStaysWithoutOne() throws Exception {
+        open();
+        page("createButton", 8, 8, "/files/notes.txt", "BackNextControls.CurrentMoveNext()");
+        idle();
+        PlayerFlipButton button = find(player, PlayerFlipButton.class);
+        TestApp.waitForDownloads();
+        idle();
+        button.measure(0, 0);
+        assertEquals(0, button.getBitmapWidth());
     }
 
     @Test
@@ -650,6 +677,44 @@ public class PlayerTest {
         assertEquals("image/jpeg", upload.header("Content-Type"));
         assertTrue(upload.body.length > 1000000 && upload.body.length <= 2000000);
         assertEquals(0xd8ff, (upload.body[0] & 0xff) | (upload.body[1] & 0xff) << 8);
+    }
+
+    private void pick(Intent result) throws Exception {
+        page("sendPictureToServer", "upload", "picture", "pictureSent", "player", 0, 0, 0, 0, "");
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachPictureSentReportsOnceAndOneThatFailsNever() throws Exception {
+        open();
+        List<TimerTask> checks = new ArrayList<>();
+        ((Timer) ReflectionHelpers.getField(player, "timer")).cancel();
+        ReflectionHelpers.setField(player, "timer", new Timer() {
+            @Override
+            public void schedule(TimerTask task, long delay, long period) {
+                checks.add(task);
+                super.schedule(task, 3600000, period); // the test runs the checks itself
+            }
+        });
+        // A file that is no picture: nothing is posted, so no check waits for an upload.
+        Intent notAPicture = picked(8, 8);
+        Gallery.path = new File(server.contentDir(), "files/notes.txt").getPath();
+        pick(notAPicture);
+        assertTrue(checks.isEmpty());
+
+        // A second picture picked before the first has been sent: each check ends only itself.
+        pick(picked(64, 48));
+        pick(picked(32, 32));
+        String url = "/upload?cmd=picture&file=IMG_01.jpg&mime-type=image/jpeg";
+        waitFor(() -> server.uploads().size() == 2 && !DownloadManager.isPostInQueue(url));
+        checks.get(0).run();
+        assertTrue(evaluated(web).endsWith(", 'pictureSent')"));
+        assertFalse(checks.get(0).cancel());
+        assertTrue(checks.get(1).cancel());
+
+        built.get(0).pause().stop().destroy(); // the page's call after the player has closed does nothing
+        page("sendPictureToServer", "upload", "picture", "pictureSent", "player", 0, 0, 0, 0, "");
     }
 
     @Test

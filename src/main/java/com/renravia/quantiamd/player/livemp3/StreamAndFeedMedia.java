@@ -39,7 +39,7 @@ public class StreamAndFeedMedia {
 
     private MediaPlayerStarter mediaPlayerStarter;
 
-    boolean shutdown = false;
+    volatile boolean shutdown = false;
 
     public StreamAndFeedMedia(int bufSize, Player playerActivity, LiveMp3Player liveSoundPlayer) {
         // INTIAL_BUFFER is static, so this size applies to every instance. It sets both the buffer
@@ -226,8 +226,8 @@ public class StreamAndFeedMedia {
             return;
         }
 
-        String url = mediaUrl.toLowerCase();
-        if (!url.startsWith("http")) {
+        String url = mediaUrl;
+        if (!url.toLowerCase().startsWith("http")) {
             url = "http://" + url;
         }
 
@@ -404,8 +404,11 @@ public class StreamAndFeedMedia {
         }
         filledPlayer.mediaPlayer.reset();
         FileInputStream fis = new FileInputStream(filledPlayer.mediaFile);
-        filledPlayer.mediaPlayer.setDataSource(fis.getFD());
-        fis.close();
+        try {
+            filledPlayer.mediaPlayer.setDataSource(fis.getFD());
+        } finally {
+            fis.close();
+        }
         // Marks this manager busy, so transferBufferToMediaPlayer skips it.
         filledPlayer.dataSourceSet = true;
         filledPlayer.mpt.track();

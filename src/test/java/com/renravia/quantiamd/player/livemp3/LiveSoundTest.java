@@ -124,4 +124,19 @@ public class LiveSoundTest {
         playUntil(() -> sounds.getCurrentState(3) == State.CLOSE.ordinal() && !cached("downloadingMedia.mp3").exists());
         assertFalse(playing(0) || playing(1) || cached("Player 1.mp3").exists() || cached("Player 2.mp3").exists());
     }
+
+    @Test
+    public void streamAddressKeepsTheCaseOfItsPath() throws Exception {
+        File dir = Files.createTempDirectory(new File("target").toPath(), "live").toFile();
+        Files.copy(new File(server.contentDir(), "media/narration.mp3").toPath(), new File(dir, "Talk.mp3").toPath());
+        StubServer other = StubServer.start(0, 0, dir);
+        try {
+            sounds.openLiveSound(1, "http://" + other.httpAddress() + "/Talk.mp3", MIN_BUF);
+            sounds.play(1);
+            playUntil(() -> sounds.getCurrentState(1) == State.LIVE_STREAM_DISCONNECTED.ordinal());
+            assertEquals(2, players.size()); // the stream was opened and its two players made
+        } finally {
+            other.stop();
+        }
+    }
 }
