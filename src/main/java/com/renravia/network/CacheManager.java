@@ -351,6 +351,7 @@ public class CacheManager extends SQLiteOpenHelper {
                     // Decode the data before passing it onto the output file
                     Encoder.encode(buf, offset);
                     fos.write(buf, 0, readBytes);
+                    offset += readBytes;
                 }
             }
         } catch (Exception e) {
@@ -563,7 +564,10 @@ public class CacheManager extends SQLiteOpenHelper {
                             this.addDataToCachedFile(newCacheId, buf, currentPosition, bytesRead);
                             currentPosition += bytesRead;
                         }
+                        zipEntryInputStream.close();
                     }
+                    zipFile.close();
+                    temporaryFile.delete();
                 }
             }
         } catch (IOException e) {

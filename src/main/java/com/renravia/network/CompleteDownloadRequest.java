@@ -1,5 +1,7 @@
 package com.renravia.network;
 
+import java.util.Arrays;
+
 /**
  * This is the same as DownloadRequest except that rather than 
  * streaming, we just return the complete data as a 
@@ -42,13 +44,15 @@ public class CompleteDownloadRequest extends DownloadRequest
 	public void receivedHeaders(
 		String mimeType, int length, String resolvedUrl, long expirationDate)
 	{
-		this.completeData = new byte[length];
+		this.completeData = new byte[Math.max(length, 0)];
 		super.receivedHeaders(mimeType, length, resolvedUrl, expirationDate);
 	}
 	
 	@Override
 	protected boolean handleNewData(byte[] newData)
 	{
+		if (this.indexIntoData + newData.length > this.completeData.length)
+			this.completeData = Arrays.copyOf(this.completeData, this.indexIntoData + newData.length);
 		System.arraycopy(
 			newData, 0, this.completeData, this.indexIntoData, newData.length);
 		this.indexIntoData += newData.length;

@@ -30,10 +30,10 @@ public class Data
 
 	synchronized public byte[] getBytes()
 	{
+		if (data == null) data = new byte[length];
 		if (length == 0)
 		{
-			if (data == null) data = new byte[0];
-			return data;
+			return new byte[0];
 		} else if (startOffset == 0 && length == data.length)
 		{
 			// If someone asks for an entire array, return the whole array instead of copying.
@@ -51,6 +51,7 @@ public class Data
 	
 	synchronized public byte[] getBytes(int startOffset, int length)
 	{
+		if (data == null) data = new byte[this.length];
 		byte[] dst = new byte[length];
 		System.arraycopy(data, this.startOffset + startOffset, dst, 0, length);
 		return dst;

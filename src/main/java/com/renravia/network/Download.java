@@ -824,7 +824,9 @@ public class Download implements Runnable, IDownload {
 			state = DownloadState.ERROR;
 		}
 
-		for (DownloadRequest dr : downloadRequests) {
+		DownloadRequest[] ary = downloadRequests
+				.toArray(new DownloadRequest[downloadRequests.size()]);
+		for (DownloadRequest dr : ary) {
 			dr.error(cause);
 		}
 	}

@@ -158,15 +158,10 @@ public class DownloadManager {
 		      HttpConnectionParams.setStaleCheckingEnabled(params, true);
 			
 	        SSLContext sslContext = SSLContext.getInstance("TLS");
-	        sslContext.init(null, new X509TrustManager[]{new FakeTrustManager()}, null);
+	        sslContext.init(null, null, null);
 	        
 	        if (uploadServerAddress.contains("vendor.example") || uploadServerAddress.contains("vendortest.example") || uploadServerAddress.contains("10.133.") || uploadServerAddress.contains("192.168.")) {
-				Log.i("Startup", "Allowing any cert...");
-				EasyX509TrustManager.setAllowAllCerts(true);
-
-	        	HttpsURLConnection.setDefaultHostnameVerifier (new FakeHostnameVerifier());
-	        	
-	        	// Only these servers get the socket factory that accepts any certificate
+	        	// These servers get a TLS socket factory that checks certificates against the trust store
 	        	HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 	        }
 	    }
@@ -537,9 +532,9 @@ public class DownloadManager {
 	private static void close() {
 		
 		// Clear all of the things we want
+		clearNeededResources();
+		
 		synchronized (activeDownloads) {
-			clearNeededResources();
-			
 			activeDownloads.clear();
 			
 			uploadManager.close();

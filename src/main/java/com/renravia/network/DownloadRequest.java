@@ -106,9 +106,8 @@ public abstract class DownloadRequest implements Runnable {
 	}
 
 	public void receivedHeaders(String mimeType, int contentLength, String resolvedKey, long expires) {		
-		// Widens the range to the last byte index. A contentLength of 500 makes endOffset at least
-		// 499.
-		endOffset = Math.max(endOffset, contentLength - 1);	
+		// Widens an open-ended range to the last byte index; a closed range keeps its end.
+		if (endOffset == Integer.MAX_VALUE - 1000) endOffset = Math.max(endOffset, contentLength - 1);	
 
 		// Large or forced bodies are read on a pool thread. All others are drained inline.
 		if (download != null && download.allowThreadReader() && (contentLength > MAX_REQUEST_SIZE || forceThreadReader)) {

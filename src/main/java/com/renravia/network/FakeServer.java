@@ -18,14 +18,14 @@ import org.apache.http.client.HttpClient;
 public class FakeServer implements Runnable {
 	private static final String LOGKEY = Utilities.makeLogTag(FakeServer.class);
 
-	private static final int numPorts = 64513;
+	private static final int numPorts = 64512;
 	
 	private static final HashMap<String, String> fileAliasMap = new HashMap<String, String>();
 	private static final List<FakeServerResponseDownloadRequest> activeRequests = new ArrayList<FakeServerResponseDownloadRequest>();
 	
 	private static final SecureRandom secureRandom = new SecureRandom();
 
-	private boolean shouldRun = true;
+	private volatile boolean shouldRun = true;
 	private int listenPort = -1;
 	
 	private HttpClient httpClient;
@@ -58,8 +58,12 @@ public class FakeServer implements Runnable {
 
 	// Cancels active requests for the alias before dropping it
 	public static void clearUrlAlias(String aliasKey) {
-		// Iterates over a snapshot, so activeRequests may change while requests are cancelled.
-		for (FakeServerResponseDownloadRequest r : activeRequests.toArray(new FakeServerResponseDownloadRequest[activeRequests.size()])) {
+		FakeServerResponseDownloadRequest[] requests;
+		// Iterates over a snapshot taken under the lock, so activeRequests may change while requests are cancelled.
+		synchronized(FakeServer.class) {
+			requests = activeRequests.toArray(new FakeServerResponseDownloadRequest[activeRequests.size()]);
+		}
+		for (FakeServerResponseDownloadRequest r : requests) {
 			if (r.originalRequest().equals(aliasKey)) {
 				r.cancel();
 			}
@@ -119,9 +123,13 @@ public class FakeServer implements Runnable {
 			} 
 			catch (IOException e) {
 				Log.e(LOGKEY, Utilities.generateMessageFromException("Error accepting connection: ", e));
-				// A failed accept while still running rebinds a fresh port. After stopServer()
-				// closes the socket, the loop exits instead.
+				// A failed accept while still running closes the socket and rebinds a fresh port.
+				// After stopServer() closes the socket, the loop exits instead.
 				if (shouldRun) {
+					try {
+						listenSocket.close();
+					} 
+					catch (IOException e2) {}
 					startListening();
 				}
 			}

@@ -133,6 +133,9 @@ public class FakeServerResponseDownloadRequest extends DownloadRequest {
 			try {
 				socket.shutdownInput();
 				socket.shutdownOutput();
+			} catch (IOException e) {
+			}
+			try {
 				socket.close();
 				socket = null;
 			} catch (IOException e) {
@@ -155,6 +158,7 @@ public class FakeServerResponseDownloadRequest extends DownloadRequest {
 				message.setHeader("Cache-Control", "max-age=" + 0);
 			}
 			if (startOffset > 0 || endOffset < contentLength) {
+				message.setStatusLine(HttpVersion.HTTP_1_1, 206, "Partial Content");
 				message.setHeader("Content-Range", "bytes " + startOffset + "-"
 						+ Math.min(endOffset, (contentLength - 1)) + "/"
 						+ contentLength);

@@ -93,7 +93,7 @@ public class RemoteDownload implements Runnable, IDownload {
 		{
 			throw new IOException("Redirect from HTTPS URL not followed: " + remoteUrl);
 		} else {
-			url = url.replace("http:", "https:");
+			url = url.replaceFirst("http:", "https:");
 		}
 		return getRemoteConnection(url);
 	}

@@ -205,7 +205,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 			return false;
 		} catch (UnknownHostException ex) {
 			Log.e(LOGKEY, Utilities.generateMessageFromException("Error posting upload: ",ex));
-			return true;
+			return false;
 		} catch (IOException e) {
 			giveUpPosts = true;	
 			Log.e(LOGKEY, Utilities.generateMessageFromException("Error posting upload: ",e));
@@ -214,7 +214,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		catch (Exception e2)
 		{
 			Log.e(LOGKEY, Utilities.generateMessageFromException("Error posting upload: ", e2));
-			return true;
+			return false;
 		}
 		finally {
 			try {
@@ -284,8 +284,9 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 			if (resp.toString().length() == 0) {
 				Log.i(LOGKEY, "Server sends an empty body. Wants us to reconnect?");
 				if (lpp.optimize) {
-					// Reconnect by long posting again via recursion
-					return longPost(lpp);
+					// Reconnect by long posting again on the thread pool, once this connection is closed
+					DownloadManager.longPost(lpp);
+					return true;
 				}
 			}
 

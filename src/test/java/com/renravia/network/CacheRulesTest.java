@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+
 import com.renravia.quantiamd.HomeBrowserTest;
 import com.renravia.quantiamd.TestApp;
 
@@ -15,12 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The cache rules the home page rests on, through the app's local proxy (FakeServer -> Download). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +131,43 @@ public class CacheRulesTest extends TestApp.WithServer {
         partlyCached(ABOUT, about.length + 7, junk);
         assertArrayEquals(about, get(ABOUT));
         TestApp.waitFor(() -> cache.checkCacheStatus(ABOUT).isLoaded());
+    }
+
+    @Test
+    public void aByteRangeThroughTheProxyIsAnsweredWithThatRangeAsPartialContent() throws Exception {
+        Socket socket = new Socket("127.0.0.1", new URL(DownloadManager.localServerAddress()).getPort());
+        OutputStream out = socket.getOutputStream();
+        out.write(("GET " + NOTES + " HTTP/1.1\r\nHost: localhost\r\nRange: bytes=0-9\r\n\r\n").getBytes("UTF-8"));
+        out.flush();
+        InputStream in = socket.getInputStream();
+        String answer = new String(in.readAllBytes(), "ISO-8859-1");
+        socket.close();
+        assertTrue(answer, answer.startsWith("HTTP/1.1 206 "));
+        assertTrue(answer, answer.contains("Content-Range: bytes 0-9/" + notes.length));
+        assertEquals(new String(notes, 0, 10, "ISO-8859-1"), answer.substring(answer.indexOf("\r\n\r\n") + 4));
+    }
+
+    @Test
+    public void dataGivesTheBytesOfItsLengthAndAnEmptySliceNone() {
+        assertArrayEquals(new byte[3], new Data(3).getBytes());
+        assertArrayEquals(new byte[0], new Data(new byte[] {1, 2, 3}, 1, 0).getBytes());
+    }
+
+    @Test
+    public void aCachedZipIsExpandedIntoItsEntriesAndItsTemporaryCopyDeleted() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("notes.txt"));
+            out.write(notes);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int id = cache.addToHttpCache("/files/pack.zip", "application/zip", 3600, "pack.zip", zip.size());
+        cache.addDataToCachedFile(id, zip.toByteArray(), 0, zip.size());
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int copies = tmp.list((dir, name) -> name.startsWith("ZipExtractor")).length;
+        cache.expandZipFile(id);
+        CacheResponse entry = cache.checkCacheStatus("/files/pack.zip/notes.txt");
+        assertArrayEquals(notes, cache.readCachedFile(entry.cacheId, 0, notes.length).getBytes());
+        assertEquals(copies, tmp.list((dir, name) -> name.startsWith("ZipExtractor")).length);
     }
 }

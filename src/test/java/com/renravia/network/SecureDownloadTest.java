@@ -23,6 +23,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 
+import javax.net.ssl.HttpsURLConnection;
+
 @RunWith(RobolectricTestRunner.class)
 public class SecureDownloadTest extends TestApp.WithServer {
     /** A GET through the app's local server, as a page's WebView makes it. */
@@ -53,5 +55,18 @@ public class SecureDownloadTest extends TestApp.WithServer {
         }
         assertFalse(ConnectionSettings.hasValidActivityKey());
         assertFalse(RecentActivityTracker.sharedTracker().hasUserBeenActiveSinceLastProvingIdentity());
+    }
+
+    @Test
+    public void aLanUploadServerLeavesCertificateAndHostChecksOn() throws Exception {
+        DownloadManager.setUploadServerAddress("192.168.1.20:8443"); // as EditPreferences sets it
+        DownloadManager.setUploadServerAddress(server.httpsAddress());
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.httpsPort() + "/q-http").openConnection();
+        try {
+            c.getResponseCode();
+            fail("the stand-in's certificate names localhost, not 127.0.0.1");
+        } catch (IOException expected) {
+            // the host check refuses it
+        }
     }
 }

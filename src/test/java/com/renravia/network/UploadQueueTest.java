@@ -56,12 +56,16 @@ public class UploadQueueTest extends TestApp.WithServer {
         server.stop();
         DownloadManager.post(resource, body, false);
         TestApp.waitFor(() -> DownloadManager.isPostInQueue(resource)); // post hands the row on in the background
+        uploadRunEnded();
+        assertTrue(DownloadManager.isPostInQueue(resource));
+    }
+
+    private static void uploadRunEnded() throws Exception {
         final Field uploads = DownloadManager.class.getDeclaredField("uploadManager");
         final Field running = UploadManager.class.getDeclaredField("isAttemptingUploads");
         uploads.setAccessible(true);
         running.setAccessible(true);
         TestApp.waitFor(() -> !running.getBoolean(uploads.get(null)));
-        assertTrue(DownloadManager.isPostInQueue(resource));
     }
 
     private StubServer.Received delivered(final String resource, final int count) throws Exception {
@@ -132,5 +136,22 @@ public class UploadQueueTest extends TestApp.WithServer {
         assertEquals("/raw", upload.path);
         assertEquals("", upload.query);
         assertEquals("application/pdf", upload.header("Content-Type"));
+    }
+
+    @Test
+    public void postsThatCouldNotBeSentStayInTheQueue() throws Exception {
+        openHome();
+        final String noHost = "https://uploads.invalid/notes?cmd=lost"; // the host lookup fails, as with no network
+        final String plain = "http://" + server.httpAddress() + "/notes?cmd=plain";
+        DownloadManager.post(noHost, new byte[] {1}, false);
+        TestApp.waitFor(() -> DownloadManager.isPostInQueue(noHost));
+        DownloadManager.post(plain, new byte[] {2}, false);
+        TestApp.waitFor(() -> DownloadManager.isPostInQueue(plain));
+        DownloadManager.post("/notes?cmd=sent", new byte[] {3}, false);
+        delivered("/notes?cmd=sent", 1); // the two older rows were tried first in the same run
+        assertTrue(DownloadManager.isPostInQueue(noHost));
+        assertTrue(DownloadManager.isPostInQueue(plain));
+        DownloadManager.reset(home.get()); // with the queue empty the retrying run ends
+        uploadRunEnded();
     }
 }
