@@ -231,15 +231,15 @@ public class AudioMessageManager extends SQLiteOpenHelper {
 	
 	private String createJsonForRow(String filename, String fileloc, String url, int submitted, String ts, String size, String email) {
 		StringBuilder jsonStr = new StringBuilder("{\"fileName\":\"");
-		jsonStr.append(filename);
+		jsonStr.append(escape(filename));
 		jsonStr.append("\",");
 		
 		jsonStr.append("\"fileLocation\":\"");
-		jsonStr.append(fileloc);
+		jsonStr.append(escape(fileloc));
 		jsonStr.append("\",");
 		
 		jsonStr.append("\"submitUrl\":\"");
-		jsonStr.append(url);
+		jsonStr.append(escape(url));
 		jsonStr.append("\",");
 		
 		// Only submitted is written as a JSON number; every other field, sizeInMb included, is a
@@ -249,18 +249,23 @@ public class AudioMessageManager extends SQLiteOpenHelper {
 		jsonStr.append(",");
 		
 		jsonStr.append("\"recDoneTimestamp\":\"");
-		jsonStr.append(ts);
+		jsonStr.append(escape(ts));
 		jsonStr.append("\",");
 		
 		jsonStr.append("\"sizeInMb\":\"");
-		jsonStr.append(size);
+		jsonStr.append(escape(size));
 		jsonStr.append("\",");
 		
 		jsonStr.append("\"userEmail\":\"");
-		jsonStr.append(email);
+		jsonStr.append(escape(email));
 		jsonStr.append("\"}");
 		
 		return jsonStr.toString();
+	}
+	
+	/** Escapes backslashes and double quotes, so a value such as a name keeps the JSON whole. */
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 }

@@ -123,6 +123,13 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 		recordingIndicator.setVisibility(View.INVISIBLE);
 	}
 
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// A dismissed recorder is not shown again, so its timer thread ends here.
+		timer.cancel();
+	}
+
 	/*
 	 * Force the user to respond using one of the buttons, if they've started recording, else, the user can
 	 * press the back button to cancel this dialog, and start over.
@@ -185,7 +192,7 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 	/*
 	 * Other instance methods.
 	 */
-	public void startRecording() {
+	public boolean startRecording() {
 		Log.d(LOGKEY, "Start recording...");
 		
 		recorder = new MediaRecorder();
@@ -204,16 +211,20 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 		recorder.setOnErrorListener(errorListener);
         recorder.setOnInfoListener(infoListener);
         
-        // A failed prepare or start is only printed. recordingStarted stays true and the dialog
-        // still shows recording.
+        // A failed prepare or start (storage unavailable, microphone busy) releases the recorder
+        // and returns false, so the caller can close the dialog.
         try {
         	recorder.prepare();
         	recorder.start();
-        } catch (IllegalStateException e) {
+        	return true;
+        } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        recorder.release();
+        recorder = null;
+        return false;
 	}
 	
 	public void doneRecording() {
@@ -224,7 +235,19 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 		if (recorder != null) {
 			// stop must come before reset and release. Setting recorder to null makes a second
 			// call skip this block.
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Done came before any audio was captured, so the file holds no message: it is
+				// deleted and the dialog closes as Cancel does.
+				recorder.release();
+				recorder = null;
+				recordingStarted = false;
+				new File(recorderOutputFilename).delete();
+				cancel();
+				onSuccess.onDialogCancel();
+				return;
+			}
 	        recorder.reset();
 	        recorder.release();
 	        recorder = null;
@@ -308,8 +331,13 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 
 				recordingIndicator.setVisibility(View.VISIBLE);
 
-				//Start recording.
-				startRecording();
+				//Start recording; if that fails, say so and close the dialog as Cancel does.
+				if (!startRecording()) {
+					Toast.makeText(parentActivity, R.string.error, Toast.LENGTH_SHORT).show();
+					cancel();
+					onSuccess.onDialogCancel();
+					return;
+				}
 
 				//Start the TimerTask to check the elapsed recording time.
 				recordingStartTime = System.currentTimeMillis();

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
@@ -36,6 +37,8 @@ import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class AudioReviewer extends Dialog implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
@@ -220,8 +223,12 @@ public class AudioReviewer extends Dialog implements View.OnClickListener, Adapt
 				reviewAudioMsgFileLoc = fileLocAndSubmitUrl.get("file_location");
 				String submitUrl = fileLocAndSubmitUrl.get("submit_url");
 				
-				//** send file to server
-				sendAudioFileToServer(reviewAudioMsgFileLoc, submitUrl);
+				//** send file to server; if that fails, the recording and its row are kept
+				if (!sendAudioFileToServer(reviewAudioMsgFileLoc, submitUrl)) {
+					Toast.makeText(parentActivity, R.string.error, Toast.LENGTH_SHORT).show();
+					cancel();
+					return;
+				}
 
 				//* record submit operation on the audioMsgInfo table
 				AudioMessageManager.updateSubmittedStatusForAudioMsgInfo(parentActivity, reviewAudioMsgFilename);
@@ -354,7 +361,7 @@ public class AudioReviewer extends Dialog implements View.OnClickListener, Adapt
 		return px;		
 	}
 
-	private void sendAudioFileToServer(String fileLoc, String submitUrl) {
+	private boolean sendAudioFileToServer(String fileLoc, String submitUrl) {
 		Log.d(LOGKEY, "Start submiting...");
 		try
 		{
@@ -383,9 +390,11 @@ public class AudioReviewer extends Dialog implements View.OnClickListener, Adapt
 		} 
 		catch (Exception e)
 		{
+			return false;
 		}
 
 		Log.d(LOGKEY, "End submiting...");
+		return true;
 	}
 
 	
@@ -465,8 +474,8 @@ public class AudioReviewer extends Dialog implements View.OnClickListener, Adapt
 		
 		StringBuilder selectedRecipientJson = new StringBuilder("{\"userId\":");
 		selectedRecipientJson.append(selectedRecipient.getUserId()).append(",");
-		selectedRecipientJson.append("\"userEmailAddress\":\"").append(selectedRecipient.getEmail()).append("\","); 
-		selectedRecipientJson.append("\"userDisplayName\":\"").append(selectedRecipient.getDisplayName()).append("\"}");
+		selectedRecipientJson.append("\"userEmailAddress\":").append(JSONObject.quote(selectedRecipient.getEmail())).append(","); 
+		selectedRecipientJson.append("\"userDisplayName\":").append(JSONObject.quote(selectedRecipient.getDisplayName())).append("}");
 		
 		emailRecipientsJson.append(selectedRecipientJson);
 

@@ -76,6 +76,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                 mTask.googleUnregisterFailed();
             }
             synchronized (mLock){
+                mTask.done();
                 mLock.notify();
             }
         } else {
@@ -132,6 +133,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         if (mTask!=null){
             // Wakes the task blocked in doInBackground so it can finish and dismiss its dialog.
             synchronized(mLock){
+                mTask.done();
                 mLock.notify();
             }
         }
@@ -148,6 +150,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         doQuantiaUnregister();
         if (mTask!=null){
             synchronized(mLock){
+                mTask.done();
                 mLock.notify();
             }
         }
@@ -181,6 +184,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             } else {
                 C2DMessaging.unregister(context);
             }
+        } else if (task!=null){
+            // Nothing to change, so no callback will answer the waiting task.
+            task.done();
         }
     }
 

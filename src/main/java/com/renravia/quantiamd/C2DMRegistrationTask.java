@@ -13,6 +13,9 @@ class C2DMRegistrationTask extends AsyncTask<Boolean, String, Void>{
     
     private ProgressDialog mProgressDialog;
     
+    /** Set once the receiver has answered, or there is nothing to answer; the wait below ends on it. */
+    private boolean mDone;
+    
     public C2DMRegistrationTask(Context context,ProgressDialog progressDialog){
         mContext=context;
         
@@ -26,11 +29,13 @@ class C2DMRegistrationTask extends AsyncTask<Boolean, String, Void>{
         
         C2DMReceiver.refreshAppC2DMRegistrationState(mContext, this, notifications);
         
-        // Blocks until a C2DMReceiver callback notifies the shared lock; an interrupt also ends
-        // the wait.
+        // Blocks until a C2DMReceiver callback has answered, even one that answered before this
+        // wait began; an interrupt also ends the wait.
         synchronized(C2DMReceiver.getLock()){
             try {
-                C2DMReceiver.getLock().wait();
+                while (!mDone) {
+                    C2DMReceiver.getLock().wait();
+                }
             } catch (InterruptedException e) {
                
             }
@@ -55,6 +60,14 @@ class C2DMRegistrationTask extends AsyncTask<Boolean, String, Void>{
         if (mProgressDialog != null) {
             mProgressDialog.setMessage(message[0]);
         }
+    }
+    
+    /**
+     * Called by the receiver when it has answered (holding its lock, before it notifies the lock),
+     * or on this task's own thread when there is nothing to answer.
+     */
+    void done(){
+        mDone=true;
     }
     
     /**

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.login.ConnectionSettings;
@@ -287,6 +288,7 @@ public class HomeBrowser extends Activity
     public void onDestroy() {
         super.onDestroy();
 		DownloadManager.unneeded(this);
+		RecentActivityTracker.sharedTracker().removeListener(this);
     }
 
     @Override 
@@ -448,11 +450,13 @@ public class HomeBrowser extends Activity
   	if (requestCode == 200) {
   		if (resultCode == RESULT_OK) {
       	Uri photoUri = data.getData();
+      	pickPicPostUrl = null;
       	if (photoUri != null) {
+      	    Cursor cursor = null;
       	    try {
       	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-      	        Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
+      	        cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
       	        if (cursor.moveToFirst()) {
           	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
           	        String filePath = cursor.getString(columnIndex);
@@ -461,7 +465,7 @@ public class HomeBrowser extends Activity
           	        String filename = getFilename(filePath);
           	        byte blob[] = compressBitMap(bMap);
           	        bMap.recycle();
-          	        String postUrl = "/" + pickPicUrl + "?cmd=" + pickPicCmd + "&file=" + filename + ".jpg";
+          	        String postUrl = "/" + pickPicUrl + "?cmd=" + pickPicCmd + "&file=" + URLEncoder.encode(filename, "UTF-8") + ".jpg";
           	        if (pickPicParam != null && pickPicParam.length() > 0) {
           	        	postUrl += "&" + pickPicParam;
           	        }
@@ -472,8 +476,16 @@ public class HomeBrowser extends Activity
       	        }
       	    }
       	    catch (Exception e) {
-      	    	
+      	    	pickPicPostUrl = null;
       	    }
+      	    finally {
+      	    	if (cursor != null) cursor.close();
+      	    }
+      	}
+      	// Nothing was posted (no file, or it could not be read): say so, and report no completion.
+      	if (pickPicPostUrl == null) {
+      		Toast.makeText(this, R.string.cannotOpenFileGeneric, Toast.LENGTH_LONG).show();
+      		return;
       	}
       	pickPicTimerTask  = new TimerTask () {
       		public void run () {

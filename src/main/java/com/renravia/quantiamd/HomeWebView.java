@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -84,7 +85,8 @@ public class HomeWebView extends WebView {
 		this.addJavascriptInterface(this, "HomeBrowser");
 		this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.getSettings().setJavaScriptEnabled(true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		// Only a debuggable build lets its pages and the script bridge be inspected.
+		WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 
 	
@@ -560,8 +562,8 @@ public class HomeWebView extends WebView {
 		String script = "getAudioMsgListCompletedAndroid(";
 			script = script + (System.currentTimeMillis() / 1000.00d) + ", ";
 			script = script + "'" + callbackFunctionName + "', ";
-			// Lots of quotes, mixed in with escaped quotes...
-			script = script + "'" + callbackData.replace("\"", "\\\"") + "')";
+			// Lots of quotes, mixed in with escaped quotes; backslashes and single quotes are escaped too.
+			script = script + "'" + callbackData.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"") + "')";
 		_panelManager.executeJavascriptOnPanel(panelName, script);
 	}
 	

@@ -96,6 +96,8 @@ implements PageListManager.OnPageListLoadListener, ImageDownloader.ImageDownload
 			pageListManager.SetOnPageLoadListener(this);
 			pageListManager.update();
 
+			// A display before the first load ends has inflated the layout already.
+			this.removeAllViews();
             this.layoutInflater.inflate(this.getLayout(), this, true);
 		} else if (shouldRedisplay) {
 			// inflate attaches to this view, so without clearing first a second copy of the layout

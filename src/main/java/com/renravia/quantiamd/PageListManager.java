@@ -38,6 +38,7 @@ public class PageListManager {
 	private long lastPageGroupTime = 0;
 	private OnPageListLoadListener pageLoadListener = null;
 	private CompleteDownloadRequest updateRequest = null;
+	private boolean updating = false;
 
 	public void SetOnPageLoadListener(OnPageListLoadListener pageLoadListener) {
 		this.pageLoadListener = pageLoadListener;
@@ -58,6 +59,7 @@ public class PageListManager {
 				updateRequest.cancel();
 				updateRequest = null;
 			}
+			updating = false;
 		}
 	}
 
@@ -78,14 +80,15 @@ public class PageListManager {
 		return result;
 	}
 	
-	public void update() {
-		// While a request is held, this call does nothing.
-		if (updateRequest == null) {
+	public synchronized void update() {
+		// While an update is under way, this call does nothing.
+		if (!updating) {
+		    updating = true;
 		    final PageListManager thisObj = this;
 			
 		    DownloadManager.threadPool().execute(new Runnable() {
                 public void run() {
-                    updateRequest = new CompleteDownloadRequest(PAGE_LIST_RESOURCE,
+                    CompleteDownloadRequest request = new CompleteDownloadRequest(PAGE_LIST_RESOURCE,
                             new CompleteDownloadRequest.CompleteDownloadRequestHandler() {
 
                                 public void receiveCompleteData(byte[] data) {
@@ -102,15 +105,23 @@ public class PageListManager {
                                     // update() can start a new fetch.
                                     synchronized (thisObj) {
                                         updateRequest = null;
+                                        updating = false;
                                     }
                                 }
 
                                 public void receiveError(String errorMessage) {
                                     synchronized (thisObj) {
                                         updateRequest = null;
+                                        updating = false;
                                     }
                                 }
                             });
+                    // A request that has already ended, or was cancelled, is not kept.
+                    synchronized (thisObj) {
+                        if (updating) {
+                            updateRequest = request;
+                        }
+                    }
                 }
 		    });
 		}
@@ -122,7 +133,11 @@ public class PageListManager {
 		
 		for (int i = 0; i < groupNodes.getLength(); i++) {
 			Node groupNode = groupNodes.item(i);
-			groups.add(loadGroup(groupNode));
+			PageGroup group = loadGroup(groupNode);
+			// A group without a title is skipped.
+			if (group != null) {
+				groups.add(group);
+			}
 		}
 
 		// We're done, throw away the old list and set this one

@@ -74,7 +74,7 @@ public class PanelManager {
                 public void receiveCompleteData(byte[] data){
                     
                     //search for anything that starts with ="/. These are local file names which can be pre-emptively downloaded
-                    synchronized(this){
+                    synchronized(PanelManager.this){
             
                         if(isShuttingDown)return;
             
@@ -695,6 +695,7 @@ public class PanelManager {
             if(webView != null){
                 
                 webView.stopLoading();
+                webView.destroy();
                 webView = null;
                 
             }
@@ -712,7 +713,7 @@ public class PanelManager {
                     if (url.startsWith("http://127") && !url.startsWith(DownloadManager.localServerAddress())) {
                         //try to normalize so it goes through the local file server rather than to online
                         int i = url.indexOf("/", 10);
-                        String path = url.substring(i);
+                        String path = i < 0 ? "/" : url.substring(i);
                         view.loadUrl(DownloadManager
                                         .localServerAddress() + path);
                     } else if(url.equals(PanelImplementation.this.url)){
@@ -746,6 +747,7 @@ public class PanelManager {
                         out.append("\r\n");
                         line = r.readLine();
                     }
+                    r.close();
                 
                     view.getSettings().setJavaScriptEnabled(true);
                     view.loadDataWithBaseURL(PanelImplementation.this.url, out.toString(), "text/html", "UTF-8", null);

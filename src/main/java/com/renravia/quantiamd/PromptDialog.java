@@ -130,6 +130,8 @@ public class PromptDialog extends Dialog
 
 	    public static void ShowConfirmDialog(Player playerActivity, final String message, final String onOk, final String onCancel, final String onErrorShowingDialog, final String cancelLabel, final String okLabel, final PlayerWebView primaryWebView) {
 	    	pd=new PromptDialog(playerActivity, "", "", null,null);
+	    	// The posted show below uses this dialog, whatever pd holds by the time it runs.
+	    	final PromptDialog dialog = pd;
 	        
 	    	// show a confirm dialog 
 			pd.resetInitValues(message, cancelLabel, okLabel,  new Runnable() {
@@ -154,7 +156,7 @@ public class PromptDialog extends Dialog
 				public void run() {
 					try
 					{
-						pd.show();
+						dialog.show();
 					}
 					catch(Exception ex)
 					{

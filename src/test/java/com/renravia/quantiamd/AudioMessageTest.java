@@ -22,6 +22,7 @@ import com.renravia.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -193,6 +195,31 @@ public class AudioMessageTest extends TestApp.WithServer {
                 + "%22userDisplayName%22%3A%22Ann%22%7D%5D%7D", upload.query);
         assertEquals("audio/mpeg", upload.header("Content-Type"));
         assertArrayEquals(sound, upload.body);
+    }
+
+    @Test
+    public void aFailedSubmitKeepsTheRecordingAndAQuoteInTheListKeepsItsScriptWhole() throws Exception {
+        File file = recording("1700000000000", new byte[2100000]); // over the 2 MB an upload may take
+        page.sendAudioRecipients("[{\"userId\":1,\"userEmailAddress\":\"ann@example.com\",\"userDisplayName\":\"Ann\"}]");
+        AudioReviewer reviewer = openReviewer("1700000000000.m4a");
+        reviewer.findViewById(R.id.submitAndNoButton).performClick();
+        ((Spinner) reviewer.findViewById(R.id.recipientSelect)).setSelection(1);
+        idle();
+        reviewer.findViewById(R.id.playAndOKAndYesButton).performClick();
+        assertFalse(reviewer.isShowing());
+        assertEquals(home.get().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(file.exists());
+        JSONObject message = new JSONObject(AudioMessageManager.retrieveAllAudioMsgInfo(home.get())).getJSONArray("audioMsgInfoList").getJSONObject(0);
+        assertEquals(0, message.getInt("submitted"));
+
+        AudioMessageManager.saveNewAudioMsgInfo(home.get(), "1.m4a", file.getPath(), "/upload?cmd=audioMsg&file=1.m4a", 0, "1", "0.000", "Dr \"Bob\" O'Brien");
+        page.getAudioMsgList("showMessages", "home");
+        String script = evaluated();
+        JSONTokener literal = new JSONTokener(script.substring(script.indexOf("'showMessages', '") + 17));
+        String json = literal.nextString('\'');
+        assertEquals(')', literal.next());
+        assertEquals(AudioMessageManager.retrieveAllAudioMsgInfo(home.get()), json);
+        assertEquals("Dr \"Bob\" O'Brien", new JSONObject(json).getJSONArray("audioMsgInfoList").getJSONObject(0).getString("userEmail"));
     }
 
     @Test

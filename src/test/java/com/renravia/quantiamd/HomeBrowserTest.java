@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
@@ -34,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -255,6 +262,41 @@ public class HomeBrowserTest extends TestApp.WithServer {
         assertEquals("", ConnectionSettings.userId());
         assertEquals(WelcomeScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
+    }
+
+    /** Keeps what the app asks of WebView contents debugging, which Robolectric's WebView drops. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadow.class)
+    public void webContentsDebuggingIsOnOnlyInADebuggableBuild() {
+        ApplicationInfo info = home.getApplicationInfo();
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        new HomeWebView(home);
+        assertEquals(false, DebuggingShadow.debugging);
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new HomeWebView(home);
+        assertEquals(true, DebuggingShadow.debugging);
+    }
+
+    @Test
+    public void aPickedPictureTheStoreDoesNotListIsNotReportedAsSent() throws Exception {
+        page.sendPictureToServer("upload", "picture", "pictureSent", "home", 0, 0, 0, 0, "");
+        Uri picked = Uri.parse("content://gallery/images/1");
+        shadowOf(home.getContentResolver()).setCursor(picked, new BaseCursor() { // no row for it
+            @Override public boolean moveToFirst() { return false; }
+            @Override public void close() { }
+        });
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(home.getString(R.string.cannotOpenFileGeneric), ShadowToast.getTextOfLatestToast());
     }
 
     /** Signed in as the app's login leaves it (LoginAttempt: initialize, then setAuthentication). */

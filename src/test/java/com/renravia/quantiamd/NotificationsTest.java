@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.renravia.stubserver.StubServer;
@@ -72,6 +73,25 @@ public class NotificationsTest extends TestApp.WithServer {
         assertFalse(allow.isChecked());
         assertEquals("", C2DMessaging.getRegistrationId(app));
         assertEquals("unregister", server.registrations().get(1).kind);
+        preferences.finish();
+    }
+
+    @Test
+    public void dialogClosesWhenNothingChangesAndWhenTheAnswerComesBeforeTheTaskWaits() throws Exception {
+        // Checked but not registered, as a failed registration leaves it: unchecking changes nothing.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(C2DMReceiver.ALLOW_NOTIFICATIONS, true).commit();
+        MainPreferences preferences = Robolectric.buildActivity(MainPreferences.class).setup().get();
+        shadowOf(preferences.getListView()).performItemClick(0);
+        final Dialog unchanged = ShadowDialog.getLatestDialog();
+        TestApp.waitFor(() -> !unchanged.isShowing());
+
+        synchronized (C2DMReceiver.getLock()) { // the task cannot begin to wait before the receiver answers
+            shadowOf(preferences.getListView()).performItemClick(0);
+            runStartedService();
+        }
+        final Dialog registering = ShadowDialog.getLatestDialog();
+        TestApp.waitFor(() -> !registering.isShowing());
+        assertFalse(C2DMessaging.getRegistrationId(app).isEmpty());
         preferences.finish();
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +63,28 @@ public class PageListTest {
     }
 
     @Test
+    public void aGroupWithoutTitleIsLeftOutAndAnEarlyRedisplayAddsNoSecondCopy() throws Exception {
+        File content = Files.createTempDirectory("content").toFile();
+        Files.write(new File(content, "pageList.xml").toPath(), ("<PageList><Group><Page title=\"Lost\" url=\"/lost.html\"/></Group>"
+                + "<Group title=\"Library\"><Page title=\"About\" url=\"/pages/about.html\"/></Group></PageList>").getBytes("UTF-8"));
+        TestApp.reset();
+        server = StubServer.start(0, 0, content);
+        StartApp.pointAt(server);
+        HomeBrowserTest.signIn();
+        controller = Robolectric.buildActivity(HomeBrowser.class).setup();
+        PageList list = new PageList(controller.get());
+        controller.get().addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        list.load(controller.get());
+        list.display(320, 480);
+        list.display(480, 320); // turned before the list came
+        assertEquals(1, list.getChildCount());
+
+        TestApp.waitFor(() -> groups(list.findViewById(R.id.pageListTable)).contains("About"));
+        assertEquals(Arrays.asList("Library", "About"), groups(list.findViewById(R.id.pageListTable)));
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
     public void pageListShowsGroupsAndIconsAndItsTapsAct() throws Exception {
         server = TestApp.startServer();
         HomeBrowserTest.signIn();
@@ -70,7 +94,6 @@ public class PageListTest {
         home.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list.load(home);
         list.display(320, 480);
-
         TestApp.waitFor(() -> groups(list.findViewById(R.id.pageListTable)).contains("About icon"));
         LinearLayout high = list.findViewById(R.id.pageListTableHigh);
         LinearLayout normal = list.findViewById(R.id.pageListTable);
