@@ -489,7 +489,7 @@ public class HomeBrowser extends Activity
       	}
       	pickPicTimerTask  = new TimerTask () {
       		public void run () {
-      			checkSendPictureStatus();
+      			checkSendPictureStatus(this);
       		}
       	};
       	timer.schedule(pickPicTimerTask, 2000, 2000);
@@ -500,10 +500,10 @@ public class HomeBrowser extends Activity
   	}
   }
   
-  private void checkSendPictureStatus() {
+  private void checkSendPictureStatus(TimerTask task) {
   	boolean postInQueue = DownloadManager.isPostInQueue(pickPicPostUrl);
   	if (!postInQueue) {
-  		if (pickPicTimerTask != null) pickPicTimerTask.cancel();
+  		task.cancel();
       executePickPictureCallback();
   	}
   }

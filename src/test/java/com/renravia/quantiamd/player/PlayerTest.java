@@ -684,19 +684,25 @@ public class PlayerTest {
         shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_OK, result);
     }
 
+    /** The picture status checks that activity schedules from now on; the test runs them itself. */
+    private static List<TimerTask> pictureChecks(Activity activity) {
+        List<TimerTask> checks = new ArrayList<>();
+        ((Timer) ReflectionHelpers.getField(activity, "timer")).cancel();
+        ReflectionHelpers.setField(activity, "timer", new Timer() {
+            @Override
+            public void schedule(TimerTask task, long delay, long period) {
+                checks.add(task);
+                super.schedule(task, 3600000, period);
+            }
+        });
+        return checks;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachPictureSentReportsOnceAndOneThatFailsNever() throws Exception {
         open();
-        List<TimerTask> checks = new ArrayList<>();
-        ((Timer) ReflectionHelpers.getField(player, "timer")).cancel();
-        ReflectionHelpers.setField(player, "timer", new Timer() {
-            @Override
-            public void schedule(TimerTask task, long delay, long period) {
-                checks.add(task);
-                super.schedule(task, 3600000, period); // the test runs the checks itself
-            }
-        });
+        List<TimerTask> checks = pictureChecks(player);
         // A file that is no picture: nothing is posted, so no check waits for an upload.
         Intent notAPicture = picked(8, 8);
         Gallery.path = new File(server.contentDir(), "files/notes.txt").getPath();
@@ -733,6 +739,17 @@ public class PlayerTest {
         assertEquals("/upload", upload.path);
         assertEquals("cmd=picture&file=IMG_01.jpg", upload.query);
         assertEquals("image/jpeg", upload.header("Content-Type"));
+
+        // A second picture picked before the first has been sent: each check ends only itself.
+        List<TimerTask> checks = pictureChecks(home);
+        for (int i = 0; i < 2; i++) {
+            page.sendPictureToServer("upload", "picture", "pictureSent", "home", 0, 0, 0, 0, "");
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, picked(32, 32));
+        }
+        waitFor(() -> server.uploads().size() == 3 && !DownloadManager.isPostInQueue("/upload?cmd=picture&file=IMG_01.jpg&mime-type=image/jpeg"));
+        checks.get(0).run();
+        assertFalse(checks.get(0).cancel());
+        assertTrue(checks.get(1).cancel());
     }
 
     @Test
