@@ -240,7 +240,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		try {
 			String urlStr = lpp.url;
 			if (urlStr.contains(";ssl")) {
-				urlStr = urlStr.replace("http:", "https:");
+				urlStr = urlStr.replaceFirst("http:", "https:");
 				URL url = new URL(urlStr);
 				sock = (HttpURLConnection) url.openConnection();
 				ConnectionSettings.addHeadersToSecurePlusRequest(sock);
