@@ -131,7 +131,7 @@ public class VideoPlayer implements ISoundPlayer, MediaPlayer.OnErrorListener, M
         Log.i(LOGKEY, "seek: " + position + " " + state);
         // The needed amount is passed as a fraction of the duration, e.g. seeking to 30000 ms of
         // 120000 ms gives 0.25. Any other seek asks for 0.01.
-        if (vdr != null && position > 0 && duration > 0) {
+        if (vdr != null && position > 0 && duration > 0 && duration < Integer.MAX_VALUE) {
             vdr.setNeededPercent(((float) position) / ((float) duration));
         } else if (vdr != null) {
             vdr.setNeededPercent(.01f);
