@@ -117,14 +117,14 @@ public class PanelManager
      *            The name of the message to send
      * @param payload
      *            The data payload that could be added to the message
-     * @param unqiue
+     * @param unique
      *            Whether queued messages with the same name are dropped first
      */
-    public void sendPanelMessage(String panelName, String messageName, String payload, boolean unqiue)
+    public void sendPanelMessage(String panelName, String messageName, String payload, boolean unique)
     {
         // The message is queued in order and delivered only once the panel's page has loaded.
         PanelImplementation panel = this.getPanel(panelName);
-        panel.sendMessage(messageName, payload, unqiue);
+        panel.sendMessage(messageName, payload, unique);
     }
 
     /* ******************** PANEL POSITIONING ******************** */

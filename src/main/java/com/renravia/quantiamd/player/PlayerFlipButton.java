@@ -16,14 +16,14 @@ public class PlayerFlipButton extends ImageButton
 {
     private BitmapDrawable transparentBitmapDrawable;
     private BitmapDrawable opaqueBitmapDrawable;
-    private float scaledDenstiy;
+    private float scaledDensity;
     private Player player;
     
-    public PlayerFlipButton(Player context, String url, float scaledDenstiy)
+    public PlayerFlipButton(Player player, String url, float scaledDensity)
     {
-        super(context);
-        this.player = context;
-        this.scaledDenstiy = scaledDenstiy;
+        super(player);
+        this.player = player;
+        this.scaledDensity = scaledDensity;
         
         this.setBackgroundColor(Color.TRANSPARENT);
         this.setClickable(true);
@@ -34,14 +34,14 @@ public class PlayerFlipButton extends ImageButton
     
     public int getBitmapWidth()
     {
-        // Bitmap size times scaledDenstiy: a 40 pixel bitmap at 1.5 gives 60. It is 0 until the
+        // Bitmap size times scaledDensity: a 40 pixel bitmap at 1.5 gives 60. It is 0 until the
         // image has arrived.
-        return this.opaqueBitmapDrawable != null ? (int) (this.opaqueBitmapDrawable.getBitmap().getWidth()*this.scaledDenstiy) : 0;
+        return this.opaqueBitmapDrawable != null ? (int) (this.opaqueBitmapDrawable.getBitmap().getWidth()*this.scaledDensity) : 0;
     }
     
     public int getBitmapHeight()
     {
-        return this.opaqueBitmapDrawable != null ? (int) (this.opaqueBitmapDrawable.getBitmap().getHeight()*this.scaledDenstiy) : 0;
+        return this.opaqueBitmapDrawable != null ? (int) (this.opaqueBitmapDrawable.getBitmap().getHeight()*this.scaledDensity) : 0;
     }
     
     private void setBackgroundDrawable()

@@ -324,14 +324,14 @@ public class SoundManager {
 	 */
 	@JavascriptInterface
 	public int getCurrentLoadedPercent(int sk) {
-		int bytesLoaded = 0;
+		int loadedPercent = 0;
 		ISoundPlayer player = currentSoundPlayer;
 		if (soundKey == sk) {
 			if (player != null) {
-				bytesLoaded = player.getLoadedPercent();
+				loadedPercent = player.getLoadedPercent();
 			}
 		}
-		return bytesLoaded;
+		return loadedPercent;
 	}
 
 	/**
