@@ -223,12 +223,12 @@ public class Player extends Activity implements
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s)
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (s.startsWith("mailto:"))
+            if (url.startsWith("mailto:"))
             {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                        .parse(s)));
+                        .parse(url)));
 
                 return true;
             }
@@ -357,8 +357,7 @@ public class Player extends Activity implements
         webView.setActivity(this);
         webView.setOnFocusChangeListener(this);
 
-        PlayerWebViewClient pwvc = new PlayerWebViewClient();
-        webView.setWebViewClient(pwvc);
+        webView.setWebViewClient(new PlayerWebViewClient());
 
         // Without external storage only the dialog is shown. The unlock button, panel manager,
         // player page and loading loop are not set up.
@@ -704,8 +703,8 @@ public class Player extends Activity implements
     {
         // Read the downloader module progress...
         float loadingPercent = DownloadManager.getLoadedPercent();
-        String l = ((int) (100.0 * loadingPercent)) + "%";
-        progressPercentDisplay.setText(l);
+        String percentText = ((int) (100.0 * loadingPercent)) + "%";
+        progressPercentDisplay.setText(percentText);
 
         if (showInitialProgressPercentDisplay)
         {
@@ -715,20 +714,20 @@ public class Player extends Activity implements
                 // gives 0–33, dataform download gives 33–66, and later downloads give 66–99.
                 // loadingPercent is a 0–1 fraction, so 0.5 shows 49% before the dataform response
                 // and 82% after it.
-                l = ((int) ((loadingPercent * 33.0) + 66.0)) + "%";
-                initialProgressPercentDisplay.setText(l);
+                percentText = ((int) ((loadingPercent * 33.0) + 66.0)) + "%";
+                initialProgressPercentDisplay.setText(percentText);
             }
             else
             {
-                l = ((int) ((loadingPercent * 33.0) + 33.0)) + "%";
-                initialProgressPercentDisplay.setText(l);
+                percentText = ((int) ((loadingPercent * 33.0) + 33.0)) + "%";
+                initialProgressPercentDisplay.setText(percentText);
             }
         }
         else
         {
             // Get the webview progress...
-            l = (webView.getProgress() / 3) + "%";
-            initialProgressPercentDisplay.setText(l);
+            percentText = (webView.getProgress() / 3) + "%";
+            initialProgressPercentDisplay.setText(percentText);
         }
     }
 
@@ -1132,18 +1131,18 @@ public class Player extends Activity implements
                 }
                 else
                 {
-                    String u = url.toLowerCase();
-                    int lastIndexOfDot = u.lastIndexOf(".");
-                    String ext = lastIndexOfDot >= 0 ? u.substring(lastIndexOfDot) : "";
+                    String lowerUrl = url.toLowerCase();
+                    int lastIndexOfDot = lowerUrl.lastIndexOf(".");
+                    String ext = lastIndexOfDot >= 0 ? lowerUrl.substring(lastIndexOfDot) : "";
                     // Local images and pages open in a popover
-                    if (!u.startsWith("http") && (ext.startsWith(".jpg") || ext.startsWith(".png")
+                    if (!lowerUrl.startsWith("http") && (ext.startsWith(".jpg") || ext.startsWith(".png")
                             || ext.startsWith(".gif") || ext.startsWith(".htm")))
                     {
                         Intent i = new Intent(Player.this, UrlPopover.class);
                         i.setData(Uri.parse(DownloadManager.localServerAddress() + url));
                         startActivity(i);
                     }
-                    else if (u.startsWith("http") && !u.contains(".pdf"))
+                    else if (lowerUrl.startsWith("http") && !lowerUrl.contains(".pdf"))
                     {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(i);
@@ -1223,9 +1222,7 @@ public class Player extends Activity implements
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) playerWrapper
                 .getLayoutParams();
 
-            final int desiredHeight = height;
-
-            if (params.height != desiredHeight) {
+            if (params.height != height) {
                 panelManager.hideAll();
 
                 // Get the screen size
@@ -1235,8 +1232,6 @@ public class Player extends Activity implements
                 // 360.
                 final float screenWidth = width/dm.scaledDensity;
                 final float screenHeight = height/dm.scaledDensity;
-
-                final float scaleDensity = dm.scaledDensity / dm.densityDpi;
 
                 final Display display = getWindowManager().getDefaultDisplay();
                 Log.i(LOGKEY, "Width: " + width);
@@ -1340,7 +1335,7 @@ public class Player extends Activity implements
     }
 
     /**
-     * Handles result code 200. Each chosen photo is uploaded as a JPEG, so the file name always
+     * Handles the PICK_PICTURE_ACTIVITY_REQUEST_CODE_PLAYER request. Each chosen photo is uploaded as a JPEG, so the file name always
      * ends in .jpg. For example, upload, save, x=1 and /sd/IMG.png give
      * /upload?cmd=save&file=IMG.jpg&x=1&mime-type=image/jpeg.
      */
@@ -1406,7 +1401,7 @@ public class Player extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 200:
+            case PlayerWebView.PICK_PICTURE_ACTIVITY_REQUEST_CODE_PLAYER:
                 onPickPicture(resultCode, data);
                 break;
 

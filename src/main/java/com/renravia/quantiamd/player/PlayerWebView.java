@@ -123,7 +123,7 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
         final GestureDetector.SimpleOnGestureListener gl = new GestureDetector.SimpleOnGestureListener()
         {
             @Override
-            public boolean onDoubleTap(android.view.MotionEvent event)
+            public boolean onDoubleTap(MotionEvent event)
             {
                 return true;
             }
@@ -582,7 +582,7 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
         public void launch(String url)
         {
             if(isOpen)
-                playerActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                playerActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
 
         @JavascriptInterface
@@ -788,10 +788,10 @@ public class PlayerWebView extends WebView implements SoundManager.ScreenSleepNo
         }
     }
 
-    public void findAndFixTextViews(int prefersNumber)
+    public void findAndFixTextViews(int textBoxType)
     {
-        this.prefersNumber = prefersNumber == 1;
-        prefersFullScreen = prefersNumber == 2;
+        this.prefersNumber = textBoxType == 1;
+        prefersFullScreen = textBoxType == 2;
     }
 
     public void findAndRemoveTextViews()

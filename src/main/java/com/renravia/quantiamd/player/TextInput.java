@@ -60,7 +60,7 @@ public class TextInput extends Dialog implements View.OnClickListener,
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		// Forces the soft keyboard open. Every exit path below hides it again so it does not
 		// outlive the dialog.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		cancelButton = (Button) findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(this);
