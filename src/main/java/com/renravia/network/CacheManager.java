@@ -286,7 +286,6 @@ public class CacheManager extends SQLiteOpenHelper {
     public Data readCachedFile(int cacheId, int start, int length) {
         Data data = null;
         RandomAccessFile randomAccessFile = null;
-        long startLong;
         try {
             File cachedFile = this.getPathForCacheId(cacheId);
             if (cachedFile != null && cachedFile.exists() && cachedFile.canRead()) {
@@ -301,15 +300,14 @@ public class CacheManager extends SQLiteOpenHelper {
                         length = size - start;
                     }
                     randomAccessFile = new RandomAccessFile(cachedFile, "r");
-                    startLong = start;
-                    randomAccessFile.seek(startLong);
+                    randomAccessFile.seek(start);
                     byte[] buf = new byte[length];
-                    int x = randomAccessFile.read(buf);
+                    int bytesRead = randomAccessFile.read(buf);
                     // Decode the cached file
                     Encoder.encode(buf, start);
                     // The length is the count the read actually returned, which may be less than
                     // the buffer.
-                    data = new Data(buf, 0, x);
+                    data = new Data(buf, 0, bytesRead);
                 }
             }
         } catch (Exception e) {

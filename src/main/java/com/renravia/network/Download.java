@@ -17,6 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 public class Download implements Runnable, IDownload {
@@ -436,7 +437,7 @@ public class Download implements Runnable, IDownload {
 				Utilities.LOGd(LOGKEY, "dddddddddddddd status code "+statusCode);
 				Utilities.LOGd(LOGKEY, "dddddddddddddd maxa ge "+maxAgeInSeconds);
 				
-				if (statusCode == 304) { // if received "Not Modified"
+				if (statusCode == HttpStatus.SC_NOT_MODIFIED) { // if received "Not Modified"
 
 					state = DownloadState.DOWNLOADING;
 					markHeaders(contentType, contentLength + offset,
@@ -1017,12 +1018,7 @@ public class Download implements Runnable, IDownload {
 	}
 
 	public int estimatedContentLoaded() {
-
-		int estimatedLoadedContentLength;
-
-		estimatedLoadedContentLength = bufferOffset + indexIntoBuffer;
-
-		return estimatedLoadedContentLength;
+		return bufferOffset + indexIntoBuffer;
 	}
 
 	/*

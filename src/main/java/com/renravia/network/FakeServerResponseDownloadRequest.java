@@ -14,6 +14,7 @@ import org.apache.http.HttpMessage;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.DefaultHttpRequestFactory;
@@ -148,7 +149,7 @@ public class FakeServerResponseDownloadRequest extends DownloadRequest {
 			String resolvedKey, long maxAgeSeconds) {
 		synchronized (this) {
 			HttpResponse message = new BasicHttpResponse(new BasicStatusLine(
-					HttpVersion.HTTP_1_1, 200, "OK"));
+					HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "OK"));
 			message.setHeader("Content-Type", contentType);
 			int len = Math.min(endOffset + 1, contentLength) - startOffset;
 			message.setHeader("Content-Length", Integer.toString(len));
@@ -158,7 +159,7 @@ public class FakeServerResponseDownloadRequest extends DownloadRequest {
 				message.setHeader("Cache-Control", "max-age=" + 0);
 			}
 			if (startOffset > 0 || endOffset < contentLength) {
-				message.setStatusLine(HttpVersion.HTTP_1_1, 206, "Partial Content");
+				message.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_PARTIAL_CONTENT, "Partial Content");
 				message.setHeader("Content-Range", "bytes " + startOffset + "-"
 						+ Math.min(endOffset, (contentLength - 1)) + "/"
 						+ contentLength);
@@ -206,9 +207,8 @@ public class FakeServerResponseDownloadRequest extends DownloadRequest {
 			cancel();
 		} else {
 			try {
-				int writeSize = WRITE_SIZE;
-				for (int i = 0; i < data.length; i += writeSize) {
-					int bytesToWrite = Math.min(writeSize, data.length - i);
+				for (int i = 0; i < data.length; i += WRITE_SIZE) {
+					int bytesToWrite = Math.min(WRITE_SIZE, data.length - i);
 					outputStream.write(data, i, bytesToWrite);
 				}
 

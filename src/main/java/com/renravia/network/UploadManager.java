@@ -60,10 +60,10 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		boolean isPostInQueue = false;
 		Cursor c = null;
 		try {
-			String args[] = new String[] { "queue_id", "resource" };
+			String columns[] = new String[] { "queue_id", "resource" };
 			String where = "resource=?";
 			String params[] = new String[] { resource };
-			c = this.getReadableDatabase().query("upload_queue", args, where, params, null, null, null, "1");
+			c = this.getReadableDatabase().query("upload_queue", columns, where, params, null, null, null, "1");
 			if (c.moveToFirst()) {
 				isPostInQueue = true;
 			}
@@ -82,7 +82,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		if(!isAttemptingUploads)
 		{
 			isAttemptingUploads = true;
-			DownloadManager.threadPool().execute((Runnable)this);
+			DownloadManager.threadPool().execute(this);
 		}
 	}
 	
@@ -121,8 +121,8 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		Cursor c = null;
 		boolean hasTriedAPost = false;
 		try {
-			String allArrgs[] = new String[] {"queue_id","resource","body","is_secure"};
-			c = this.getReadableDatabase().query("upload_queue", allArrgs, null, null, null, null, "queue_id asc", "50");
+			String columns[] = new String[] {"queue_id","resource","body","is_secure"};
+			c = this.getReadableDatabase().query("upload_queue", columns, null, null, null, null, "queue_id asc", "50");
 			while(c.moveToNext())
 			{
 				hasTriedAPost = true;
@@ -166,7 +166,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 
 	private boolean actuallyPost(String fileUrlOut, byte[] body, boolean isSecurePlus)
 	{
-		HttpsURLConnection sock = null;
+		HttpsURLConnection connection = null;
 		
 		List<String> urlAndMime = getAndStripParamFromUrl(fileUrlOut, MIME_TYPE);
 		fileUrlOut = urlAndMime.get(0);
@@ -177,26 +177,26 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		try
 		{
 			URL url = new URL(fileUrlOut);
-			sock = (HttpsURLConnection) url.openConnection();
+			connection = (HttpsURLConnection) url.openConnection();
 			if(isSecurePlus) {
 				ConnectionSettings.refreshActivityKey(null);
-				ConnectionSettings.addHeadersToSecurePlusRequestEvenWithoutActivity(sock);
+				ConnectionSettings.addHeadersToSecurePlusRequestEvenWithoutActivity(connection);
 			} else
-				ConnectionSettings.addHeadersToSecureRequest(sock);
-			sock.setRequestProperty("Content-Type", mimeType);
+				ConnectionSettings.addHeadersToSecureRequest(connection);
+			connection.setRequestProperty("Content-Type", mimeType);
 			
-			sock.setDoOutput(true);
-			sock.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
 			
 			// write body data
-			OutputStream writer = sock.getOutputStream();
+			OutputStream writer = connection.getOutputStream();
 			writer.write(body);
 			writer.close();
 			
-			sock.connect();
+			connection.connect();
 			
-			if(sock.getResponseCode() >= 400) {
-				Log.e(LOGKEY, "Bad response from server: "+sock.getResponseMessage());
+			if(connection.getResponseCode() >= 400) {
+				Log.e(LOGKEY, "Bad response from server: "+connection.getResponseMessage());
 				return false;
 			}
 		}
@@ -218,8 +218,8 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		}
 		finally {
 			try {
-				if(sock!=null)
-					sock.disconnect();
+				if(connection!=null)
+					connection.disconnect();
 			} catch(Exception ex) {}
 		}
 		
@@ -236,47 +236,47 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		Log.d(LOGKEY, lpp.requestTimeout + " Attempting a Long Post. . . . ");
 		BufferedReader brin = null;
 
-		HttpURLConnection sock = null;
+		HttpURLConnection connection = null;
 		try {
 			String urlStr = lpp.url;
 			if (urlStr.contains(";ssl")) {
 				urlStr = urlStr.replaceFirst("http:", "https:");
 				URL url = new URL(urlStr);
-				sock = (HttpURLConnection) url.openConnection();
-				ConnectionSettings.addHeadersToSecurePlusRequest(sock);
+				connection = (HttpURLConnection) url.openConnection();
+				ConnectionSettings.addHeadersToSecurePlusRequest(connection);
 			} else {
 				URL url = new URL(urlStr);
-				sock = (HttpURLConnection) url.openConnection();
-				ConnectionSettings.addHeadersToRequest(sock);
+				connection = (HttpURLConnection) url.openConnection();
+				ConnectionSettings.addHeadersToRequest(connection);
 			}
 
-			sock.setRequestMethod("POST");
-			sock.setRequestProperty("Content-Type", lpp.contentType);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", lpp.contentType);
 
 			if (lpp.headers != null) {
 				Iterator<String> keys = lpp.headers.keys();
 				while(keys.hasNext()) {
 					String key = keys.next();
-					sock.setRequestProperty(key, (String) lpp.headers.get(key));
+					connection.setRequestProperty(key, (String) lpp.headers.get(key));
 				}
 			}
 
 			if (lpp.requestTimeout > 500)
-				sock.setReadTimeout(lpp.requestTimeout - 500);
+				connection.setReadTimeout(lpp.requestTimeout - 500);
 			else if (lpp.requestTimeout >= 0)
-				sock.setReadTimeout(lpp.requestTimeout);
+				connection.setReadTimeout(lpp.requestTimeout);
 
-			sock.setDoOutput(true);
-			sock.setDoInput(true);
-			OutputStream out = sock.getOutputStream();
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			OutputStream out = connection.getOutputStream();
 			out.write(lpp.body.getBytes("UTF-8"));
 			out.close();
-			sock.connect();
+			connection.connect();
 
 			int rcvdBytesCount = 0;
 			int bytesToRead = 1024 * 10;
 			char[] chars = new char[bytesToRead];
-			brin = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			brin = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			while ((rcvdBytesCount = brin.read(chars, 0, bytesToRead)) > 0) {
 				resp.append(chars, 0, rcvdBytesCount);
 			}
@@ -304,8 +304,8 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 			}
 
 			try {
-				if (sock != null)
-					sock.disconnect();
+				if (connection != null)
+					connection.disconnect();
 			} catch (Exception e) {
 			}
 		}
@@ -325,7 +325,7 @@ public class UploadManager extends SQLiteOpenHelper implements Runnable {
 		if (postFailed)
 			newFunc = lpp.javascriptCallbackOnFail;
 
-		String strResp = String.valueOf(resp.toString());
+		String strResp = resp.toString();
 		String trimmed = strResp.trim();
 		if (!(trimmed.startsWith("[") && trimmed.endsWith("]") || trimmed.startsWith("{") && trimmed.endsWith("}"))) {
 			// Quote non-JSON responses as a JavaScript string literal
