@@ -164,11 +164,11 @@ public class AudioRecorder extends Dialog implements View.OnClickListener {
 	public void checkRecordingStatus() {
 		// Integer division drops the milliseconds. For example, 3725400 ms gives 3725 s, 62
 		// minutes and 1 hour, so the label reads "Recording (1:02:05)".
-		long elapsedSecondsSeconds = Math.round((System.currentTimeMillis() - recordingStartTime)/1000);
-		int minutes = (int)Math.floor(elapsedSecondsSeconds / 60);
+		long elapsedSeconds = Math.round((System.currentTimeMillis() - recordingStartTime)/1000);
+		int minutes = (int)Math.floor(elapsedSeconds / 60);
 		int hours = (int)Math.floor(minutes / 60);
 		
-		int sec = (int)(elapsedSecondsSeconds - (minutes*60));
+		int sec = (int)(elapsedSeconds - (minutes*60));
 		String timePeriod = "";
 		if (hours > 0) {
 			minutes = minutes - (hours*60);

@@ -257,9 +257,9 @@ public class AudioReviewer extends Dialog implements View.OnClickListener, Adapt
 				llp.setMargins(0, 10, 0, 0);
 				msgLabel.setLayoutParams(llp);
 				
-		        recipientSelectContainer.setVisibility(0);
+		        recipientSelectContainer.setVisibility(View.VISIBLE);
 		        
-		        cancelButton.setVisibility(0);
+		        cancelButton.setVisibility(View.VISIBLE);
 		        playAndOKAndYesButton.setText(R.string.ok);		        
 				ViewGroup.LayoutParams poyButtonLayoutParams = playAndOKAndYesButton.getLayoutParams();
 				poyButtonLayoutParams.width = Math.round(getPxForDip(100));

@@ -199,9 +199,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     // No body is sent when unregistering.
     private static byte[] generateUnregisterBody(){
-        byte[] postBody=null;
-        
-        return postBody;
+        return null;
     }
 
     /**
@@ -242,7 +240,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
         // Pattern "yyyy-MM-dd HH:mm:ss Z" gives local time followed by a numeric zone offset such
         // as +0000.
-        String formattedDate=formatter.format(new Date()).toString();
+        String formattedDate=formatter.format(new Date());
         request.setHeader("Date",formattedDate);
 
         request.setHeader("Content-Type","application/xml");

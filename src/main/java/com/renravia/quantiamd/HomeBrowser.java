@@ -77,7 +77,7 @@ public class HomeBrowser extends Activity
   private PanelManager panelManager;
 	
 	/** Maximum size in bytes of a compressed picture. */
-	private static final int sqlitCursorWindowSizeLimit = 2*1000*1000;
+	private static final int sqliteCursorWindowSizeLimit = 2*1000*1000;
 
     /** Called when the activity is first created.
     @param savedInstanceState         Used by Android to pass saved state.
@@ -130,7 +130,7 @@ public class HomeBrowser extends Activity
 		if (intent != null) {
 		    Log.i(LOGKEY, "onNewIntent with URL: " + intent.getData() + " " + intent.getDataString());
 		    String action = intent.getAction();
-		    if ("android.intent.action.SEARCH".equals(action)) {
+		    if (Intent.ACTION_SEARCH.equals(action)) {
 		        String query = intent.getStringExtra(SearchManager.QUERY);
 		        Log.i(LOGKEY, "Search for: " + query);
 		        try {
@@ -447,7 +447,7 @@ public class HomeBrowser extends Activity
   
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-  	if (requestCode == 200) {
+  	if (requestCode == HomeWebView.PICK_PICTURE_ACTIVITY_REQUEST_CODE) {
   		if (resultCode == RESULT_OK) {
       	Uri photoUri = data.getData();
       	pickPicPostUrl = null;
@@ -525,13 +525,13 @@ public class HomeBrowser extends Activity
         bMap.compress(Bitmap.CompressFormat.JPEG, compressQualities[qualityIndex++], stream);
         byteArray = stream.toByteArray();
         stream.close();
-        while (byteArray.length > sqlitCursorWindowSizeLimit && qualityIndex < compressQualities.length) {
+        while (byteArray.length > sqliteCursorWindowSizeLimit && qualityIndex < compressQualities.length) {
         	stream = new ByteArrayOutputStream();
           bMap.compress(Bitmap.CompressFormat.JPEG, compressQualities[qualityIndex++], stream);
           byteArray = stream.toByteArray();
           stream.close();
          }
-        if (byteArray.length > sqlitCursorWindowSizeLimit && qualityIndex == compressQualities.length) {
+        if (byteArray.length > sqliteCursorWindowSizeLimit && qualityIndex == compressQualities.length) {
         	byteArray = new byte[0];
         }
       } catch (IOException e) {

@@ -347,17 +347,17 @@ public class HomeWebView extends WebView {
 		{
 			final String uri = "qmd:/" + "?df=" + Long.toString(dataformId) + "&ns=" + ns.replace(":", "_") + "&requiresTimeout=" + requiresTimeout + "&requiresEncryption=" + requiresEncryption + "&requiresX=" + requiresX + "&webUrl=" + URLEncoder.encode(webUrl, "UTF-8"); 
 			if (requiresTimeout) {
-				final Activity a = (Activity)homeWebViewClient;
-				ConnectionSettings.requireSecurePlus(a, new Runnable() {
+				final Activity activity = (Activity)homeWebViewClient;
+				ConnectionSettings.requireSecurePlus(activity, new Runnable() {
 
 					public void run() {
 						// We run the following on the main thread
 						HomeWebView.this.post(new Runnable() {
 							public void run() {
 								if (homeWebViewClient.softHide()) {
-									Intent i = new Intent(a, Player.class);
+									Intent i = new Intent(activity, Player.class);
 									i.setData(Uri.parse(uri));
-									a.startActivity(i);
+									activity.startActivity(i);
 								}
 							}
 						});
@@ -365,10 +365,10 @@ public class HomeWebView extends WebView {
 				});
 			}
 			else {
-				Activity a = (Activity)homeWebViewClient;
-				Intent i = new Intent(a, Player.class);
+				Activity activity = (Activity)homeWebViewClient;
+				Intent i = new Intent(activity, Player.class);
 				i.setData(Uri.parse(uri));
-				a.startActivity(i);
+				activity.startActivity(i);
 			}
 		} catch (UnsupportedEncodingException e) {
 			Log.d(LOGKEY, "Exception starting player: " + e.getMessage() + " for dataform " + dataformId);
@@ -388,22 +388,22 @@ public class HomeWebView extends WebView {
 			});
 		
 		if (isSecure) {
-			final Activity a = (Activity)homeWebViewClient;
-			ConnectionSettings.requireSecurePlus(a, new Runnable() {
+			final Activity activity = (Activity)homeWebViewClient;
+			ConnectionSettings.requireSecurePlus(activity, new Runnable() {
 
 				public void run() {
 					// We run the following on the main thread
 					HomeWebView.this.post(new Runnable() {
 						public void run() {
 							if (homeWebViewClient.softHide()) {
-								Intent i = new Intent(a, Player.class);
+								Intent i = new Intent(activity, Player.class);
 								try {
 									String uri = "qmd:/" + "?df=" + Long.toString(dataformId) + "&secure=" + isSecure + "&webUrl=" + URLEncoder.encode(webUrl, "UTF-8");
 									i.setData(Uri.parse(uri));
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								} 
-								a.startActivity(i);
+								activity.startActivity(i);
 							}
 						}
 					});
@@ -411,15 +411,15 @@ public class HomeWebView extends WebView {
 			});
 		}
 		else {
-			Activity a = (Activity)homeWebViewClient;
-			Intent i = new Intent(a, Player.class);
+			Activity activity = (Activity)homeWebViewClient;
+			Intent i = new Intent(activity, Player.class);
 			try {
 				String uri = "qmd:/" + "?df=" + Long.toString(dataformId) + "&secure=" + isSecure + "&webUrl=" + URLEncoder.encode(webUrl, "UTF-8");
 				i.setData(Uri.parse(uri));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} 
-			a.startActivity(i);
+			activity.startActivity(i);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class HomeWebView extends WebView {
 		audioRecipients = new ArrayList<AudioRecipient>();
 		JSONArray recipients = new JSONArray(audioRecipientsJson);
 		for (int i=0; i< recipients.length(); i++) {
-			JSONObject recipient = (JSONObject)recipients.getJSONObject(i);
+			JSONObject recipient = recipients.getJSONObject(i);
 			audioRecipients.add(new AudioRecipient(recipient.getLong("userId"), recipient.getString("userEmailAddress"), recipient.getString("userDisplayName")));
 		}
 		// Sort alphabetically by recipient's display name (recipient.displayName).
@@ -629,8 +629,8 @@ public class HomeWebView extends WebView {
 		HomeWebView.this.post(new Runnable() {
 			public void run() {
 				if (isOpen) {
-					final Activity a = (Activity)homeWebViewClient;
-					ConnectionSettings.requireSecurePlus(a, new Runnable() {
+					final Activity activity = (Activity)homeWebViewClient;
+					ConnectionSettings.requireSecurePlus(activity, new Runnable() {
 						@Override
 						public void run() {
 						}

@@ -29,7 +29,7 @@ public class MainPreferences extends PreferenceActivity implements Preference.On
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		Log.i(LOGKEY, "Preference changed to " + newValue);
-		if (preference.getKey().equals("allow_notifications")) {
+		if (preference.getKey().equals(C2DMReceiver.ALLOW_NOTIFICATIONS)) {
 			boolean notificationDesired = ((Boolean)newValue).booleanValue();
 			final ProgressDialog progressDialog;
 			if (notificationDesired) {

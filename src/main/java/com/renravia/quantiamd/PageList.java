@@ -320,7 +320,7 @@ implements PageListManager.OnPageListLoadListener, ImageDownloader.ImageDownload
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 				if (sValues.length > lastSelectedIndex && lastSelectedIndex >= 0) {
 					editor.putString("startPage", 
-							(String) availablePages.get(sValues[lastSelectedIndex]));
+							availablePages.get(sValues[lastSelectedIndex]));
 				}
 				editor.commit();
 			}
@@ -359,15 +359,15 @@ implements PageListManager.OnPageListLoadListener, ImageDownloader.ImageDownload
 	 * An image whose url is no longer in imageRequests, for example after a rebuild, is dropped.
 	 */
 	public void OnImageReady(String url, Drawable image) {
-		final String droppedUrl = url;
-		final Drawable droppedImage = image;
+		final String readyUrl = url;
+		final Drawable readyImage = image;
 		post(new Runnable() {
 				public void run() {
-					ArrayList<ImageView> ivs = imageRequests.get(droppedUrl);
+					ArrayList<ImageView> imageViews = imageRequests.get(readyUrl);
 
-					if (ivs != null) {
-						for (int i = 0; i < ivs.size(); i++) {
-							ivs.get(i).setBackgroundDrawable(droppedImage);
+					if (imageViews != null) {
+						for (int i = 0; i < imageViews.size(); i++) {
+							imageViews.get(i).setBackgroundDrawable(readyImage);
 						}
 					}
 				}

@@ -29,22 +29,22 @@ public class PromptDialog extends Dialog
 		Button okBtn,cancelBtn;
 		TextView headingView = null;
 
-		public PromptDialog(Player playerActivity, String message, String h, Runnable oOk,Runnable onC)
+		public PromptDialog(Player playerActivity, String message, String heading, Runnable onOk,Runnable onCancel)
 		{
 			super(playerActivity);
 			this.setTitle(message );
-			this.heading = h;
-			onCancel = onC;
-			onOk = oOk;
+			this.heading = heading;
+			this.onCancel = onCancel;
+			this.onOk = onOk;
 		}
 
-		public void resetInitValues(final String h, final String clbl, final String oklbl, Runnable oOk,Runnable onC)
+		public void resetInitValues(final String heading, final String cancelLabel, final String okLabel, Runnable onOk,Runnable onCancel)
 		{
-			heading=h;
-			onCancel=onC;
-			onOk=oOk;
-			okLabel=oklbl;
-			cancelLabel=clbl;
+			this.heading=heading;
+			this.onCancel=onCancel;
+			this.onOk=onOk;
+			this.okLabel=okLabel;
+			this.cancelLabel=cancelLabel;
 		}
 
 		@Override

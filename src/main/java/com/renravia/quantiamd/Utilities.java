@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +20,7 @@ public class Utilities
 	public static void openApplicationSetting(Context context)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		final Uri uri = Uri.fromParts("package",
 				context.getPackageName(), null);
 		intent.setData(uri);
@@ -52,7 +53,7 @@ public class Utilities
 	
 	public static boolean isMediaMounted()
 	{
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	public static void cleanupOnDestroy(Activity activity, int rootLayoutID)
