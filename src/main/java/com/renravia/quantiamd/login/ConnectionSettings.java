@@ -177,7 +177,7 @@ public class ConnectionSettings {
 
         httpRequest.setHeader("Accept-Encoding", "gzip,deflate");
         httpRequest.setHeader("Keep-Alive", "300");
-        String d = formatter.format(new Date()).toString();
+        String d = formatter.format(new Date());
         httpRequest.setHeader("Date", d);
 
         Utilities.LOGd(LOGKEY, "dddddddddddd date " + d);
@@ -203,7 +203,7 @@ public class ConnectionSettings {
         httpRequest.setRequestProperty("User-Agent", DownloadManager.USER_AGENT);
         httpRequest.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpRequest.setRequestProperty("Keep-Alive", "300");
-        String d = formatter.format(new Date()).toString();
+        String d = formatter.format(new Date());
         httpRequest.setRequestProperty("Date", d);
         httpRequest.setRequestProperty("If-Modified-Since", "Sat, 29 Oct 1994 19:43:31 GMT");
         httpRequest.setRequestProperty("Cache-Control", "no-cache");

@@ -185,8 +185,7 @@ public class LoginAttempt extends AsyncTask<String, String, Document> {
 					NodeList textElements = result.getElementsByTagName("text");
 					Node theText = null;
 					if (textElements != null && textElements.getLength() > 0) {
-						Node e1 = textElements.item(0); 
-						theText = e1.getFirstChild();
+						theText = textElements.item(0).getFirstChild();
 					}
 					if (theText != null && theText.getNodeValue() != null) {
 						Log.i(LOGKEY, "Text contents:" + theText.getNodeValue());

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renravia.EventConstants.Constants;
 import com.renravia.analytics.GTMController;
 import com.renravia.flavors.Flavors;
 import com.renravia.network.DownloadManager;
@@ -106,7 +107,7 @@ public class LoginScreen extends Activity implements View.OnClickListener, Login
 			loginAttempt.execute(email.getText().toString(), password.getText()
 					.toString());
 		} else if (v == forgotPassword) {
-			GTMController.pushEvent("event", "resetClick");
+			GTMController.pushEvent("event", Constants.RESET_CLICK);
 			// Opens the reset page in a browser and closes this screen.
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"
 					+ DownloadManager.serverAddress() + "/forgotPassword"));
@@ -146,7 +147,7 @@ public class LoginScreen extends Activity implements View.OnClickListener, Login
 	public void attemptFailed(String failMessage) {
 		try {
 			progressDialog.cancel();
-			GTMController.pushEvent("event", "loginError");
+			GTMController.pushEvent("event", Constants.LOGIN_ERROR);
 		} catch (Exception e) {}
 		Toast.makeText(this, failMessage, Toast.LENGTH_LONG).show();
 	}
@@ -160,7 +161,7 @@ public class LoginScreen extends Activity implements View.OnClickListener, Login
 			DownloadManager.cacheManager().clearRamDisk();
 			Flavors.AnnounceLoginSuccess(this);
 			progressDialog.cancel();
-			GTMController.pushEvent("event", "loginSuccess");
+			GTMController.pushEvent("event", Constants.LOGIN_SUCCESS);
 		} catch (Exception e) {}
 
 		finish();

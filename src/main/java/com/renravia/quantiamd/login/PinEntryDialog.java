@@ -39,7 +39,7 @@ public class PinEntryDialog extends Dialog implements View.OnClickListener, Text
 	private PinEntryMode pinEntryMode;
 	
 	private Activity parentActivity;
-	private PinEntryListener onSuccess;
+	private PinEntryListener listener;
 	private String title;
 	private String value;
 	
@@ -52,7 +52,7 @@ public class PinEntryDialog extends Dialog implements View.OnClickListener, Text
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pinEntryMode = mode;
 		parentActivity = parent;
-		onSuccess = listener;
+		this.listener = listener;
 		this.title = title;
 	}
 	
@@ -98,13 +98,13 @@ public class PinEntryDialog extends Dialog implements View.OnClickListener, Text
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.cancelButton) {
-			onSuccess.pinEntryComplete(PinEntryResult.CANCEL, null);
+			listener.pinEntryComplete(PinEntryResult.CANCEL, null);
 			this.dismiss();
 		} else if (v.getId() == R.id.skipButton) {
-			onSuccess.pinEntryComplete(PinEntryResult.SKIP, null);
+			listener.pinEntryComplete(PinEntryResult.SKIP, null);
 			this.dismiss();
 		} else if (v.getId() == R.id.resetButton) {
-			onSuccess.pinEntryComplete(PinEntryResult.RESET, null);
+			listener.pinEntryComplete(PinEntryResult.RESET, null);
 			this.dismiss();
 		} else {
 			getWindow().setSoftInputMode(
@@ -114,15 +114,14 @@ public class PinEntryDialog extends Dialog implements View.OnClickListener, Text
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		int length = s.length();
 		this.value = s.toString();
 		// Only the length is checked. At exactly 4 characters the value goes to the listener as
 		// SET_PIN or SUBMIT_PIN, depending on the mode, and the dialog closes.
 		if (s.length() == 4) {
 			if (this.pinEntryMode == PinEntryMode.SET)
-				onSuccess.pinEntryComplete(PinEntryResult.SET_PIN, this.value);
+				listener.pinEntryComplete(PinEntryResult.SET_PIN, this.value);
 			else
-				onSuccess.pinEntryComplete(PinEntryResult.SUBMIT_PIN, this.value);
+				listener.pinEntryComplete(PinEntryResult.SUBMIT_PIN, this.value);
 			this.dismiss();
 		}
 	}

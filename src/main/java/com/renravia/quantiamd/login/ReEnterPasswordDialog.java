@@ -43,7 +43,6 @@ public class ReEnterPasswordDialog extends Dialog implements View.OnClickListene
 		cancelButton.setOnClickListener(this);
 		submitButton = (Button) this.findViewById(R.id.submitButton);
 		submitButton.setOnClickListener(this);
-		TextView view = (TextView) this.findViewById(R.id.prompt);
 	}
 
 	public void onStart() {
@@ -63,11 +62,11 @@ public class ReEnterPasswordDialog extends Dialog implements View.OnClickListene
 			progressDialog.setTitle(R.string.loggingIn);
 			progressDialog.show();
 			LoginAttempt loginAttempt = new LoginAttempt(parentActivity.getResources(), this, LoginAttempt.LoginAttemptAction.GET_ACTIVITY_KEY);
-			TextView prompt = (TextView) this.findViewById(R.id.passwordEntry);
+			TextView passwordField = (TextView) this.findViewById(R.id.passwordEntry);
 			// The first argument is null because GET_ACTIVITY_KEY reads only the password. An
 			// empty field sends an empty string, since only null falls back to the stored
 			// password.
-			loginAttempt.execute(null, prompt.getText().toString());
+			loginAttempt.execute(null, passwordField.getText().toString());
 		} else if (v == cancelButton) {
 			this.dismiss();
 		}
@@ -93,13 +92,13 @@ public class ReEnterPasswordDialog extends Dialog implements View.OnClickListene
 		
 		Toast.makeText(parentActivity, failMessage, Toast.LENGTH_LONG).show();
 		progressDialog.dismiss();
-		final TextView prompt = (TextView) this.findViewById(R.id.passwordEntry);
-		prompt.post(new Runnable() {
+		final TextView passwordField = (TextView) this.findViewById(R.id.passwordEntry);
+		passwordField.post(new Runnable() {
 			public void run() {
 				// The cast requires passwordEntry to hold editable text, as an EditText does.
-				SpannableStringBuilder currentText = (SpannableStringBuilder) prompt.getText();
+				SpannableStringBuilder currentText = (SpannableStringBuilder) passwordField.getText();
 				currentText.replace(0, currentText.length(), "");
-				prompt.requestFocus();
+				passwordField.requestFocus();
 					
 			}	
 		});

@@ -138,8 +138,6 @@ public class RecentActivityTracker {
         // Don't do any checking if we haven't proven our identity, since this cannot timeout if we have not done so.
         if (hasProvenIdentitySinceInactivity) {
             synchronized (this) {
-                long timeOfLastActivity = this.timeOfLastActivity;
-                
                 long currentTime = (new Date()).getTime();
                 
                 // Definitely no activity at the moment

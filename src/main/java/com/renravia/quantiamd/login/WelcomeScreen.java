@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
+import com.renravia.EventConstants.Constants;
 import com.renravia.analytics.GTMController;
 import com.renravia.network.DownloadManager;
 import com.renravia.quantiamd.HomeBrowser;
@@ -229,7 +230,7 @@ public class WelcomeScreen extends Activity implements View.OnClickListener {
 
             // Register click
             case R.id.registerButton:
-                GTMController.pushEvent("event", "registerClick");
+                GTMController.pushEvent("event", Constants.REGISTER_CLICK);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + DownloadManager.serverAddress()+ getString(R.string.registerUrl))));
                 finish();
                 break;
