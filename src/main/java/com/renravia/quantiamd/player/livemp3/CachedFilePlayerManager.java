@@ -9,7 +9,7 @@ import com.renravia.quantiamd.player.Player;
 import java.io.File;
 
 /**
- * Wraps one MediaPlayer of a linked pair. otherMediaPlayer points to the partner that takes over
+ * Wraps one MediaPlayer of a linked pair. otherPlayerManager points to the partner that takes over
  * when this one completes.
  */
 public class CachedFilePlayerManager {
@@ -22,7 +22,7 @@ public class CachedFilePlayerManager {
     public MediaPlayer mediaPlayer;
     public MediaPlayerTracker mpt;
     public MediaPlayerStarter mediaPlayerStarter;
-    public CachedFilePlayerManager otherMediaPlayer;
+    public CachedFilePlayerManager otherPlayerManager;
 
     private Player playerActivity;
     private LiveMp3Player liveMp3Player;

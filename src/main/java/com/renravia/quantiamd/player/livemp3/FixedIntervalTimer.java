@@ -30,8 +30,8 @@ public class FixedIntervalTimer extends TimerTask {
     void runOnUiThr() {
         if (playerManager.prepared) {
             playerManager.mediaPlayerStarter.play(playerManager);
-        } else if (playerManager.otherMediaPlayer.prepared) {
-            playerManager.mediaPlayerStarter.play(playerManager.otherMediaPlayer);
+        } else if (playerManager.otherPlayerManager.prepared) {
+            playerManager.mediaPlayerStarter.play(playerManager.otherPlayerManager);
         }
     }
 }

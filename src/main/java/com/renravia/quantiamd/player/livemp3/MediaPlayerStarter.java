@@ -36,7 +36,7 @@ public class MediaPlayerStarter {
         if (cmp.prepared && cmp.canPlayerPlay()) {
             MediaPlayer me = cmp.mediaPlayer;
             if (!MediaPlayerTracker.isMediaPlayerPlaying(me)) {
-                MediaPlayer other = cmp.otherMediaPlayer.mediaPlayer;
+                MediaPlayer other = cmp.otherPlayerManager.mediaPlayer;
                 if (!MediaPlayerTracker.isMediaPlayerPlaying(other)) {
                     me.start();
                     // Clearing prepared keeps the same prepared playback from being started twice.

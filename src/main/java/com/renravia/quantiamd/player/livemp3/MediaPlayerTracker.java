@@ -73,7 +73,7 @@ public class MediaPlayerTracker implements MediaPlayer.OnBufferingUpdateListener
         // can play again.
         cmp.prepared=false;
         cmp.dataSourceSet=false;
-        cmp.mediaPlayerStarter.play(cmp.otherMediaPlayer);
+        cmp.mediaPlayerStarter.play(cmp.otherPlayerManager);
     }
 
     public static boolean isMediaPlayerPlaying(MediaPlayer mediaPlayer)  {

@@ -23,7 +23,7 @@ public class StreamAndFeedMedia {
 
     private static final String LOGKEY = Utilities.makeLogTag(StreamAndFeedMedia.class);
     private static int ONE_SECOND_BUFFER = 4000; // in bytes ~ 1 sec
-    private static  int INTIAL_BUFFER = 40000; // in bytes
+    private static  int INITIAL_BUFFER = 40000; // in bytes
     private static final int SUBSEQUENT_BUFFER = 32000; // in bytes
     static Timer timer = null;
     private File downloadingMediaFile;
@@ -42,9 +42,9 @@ public class StreamAndFeedMedia {
     volatile boolean shutdown = false;
 
     public StreamAndFeedMedia(int bufSize, Player playerActivity, LiveMp3Player liveSoundPlayer) {
-        // INTIAL_BUFFER is static, so this size applies to every instance. It sets both the buffer
+        // INITIAL_BUFFER is static, so this size applies to every instance. It sets both the buffer
         // length and the bytes collected before a player is loaded.
-        INTIAL_BUFFER = bufSize;
+        INITIAL_BUFFER = bufSize;
         this.liveMp3Player = liveSoundPlayer;
         this.playerActivity = playerActivity;
         mediaPlayerStarter = new MediaPlayerStarter();
@@ -56,8 +56,8 @@ public class StreamAndFeedMedia {
         managePlayer1 = new CachedFilePlayerManager("1", liveMp3Player, playerActivity, mediaPlayerStarter);
         managePlayer2 = new CachedFilePlayerManager("2", liveMp3Player, playerActivity, mediaPlayerStarter);
         // Each manager holds the other, so the two can alternate playback.
-        managePlayer1.otherMediaPlayer = managePlayer2;
-        managePlayer2.otherMediaPlayer = managePlayer1;
+        managePlayer1.otherPlayerManager = managePlayer2;
+        managePlayer2.otherPlayerManager = managePlayer1;
         try {
             // timer is static, so this cancels a timer started by any instance.
             if( timer != null ) {
@@ -206,15 +206,15 @@ public class StreamAndFeedMedia {
 
         byte buf[];
         byte tempbuf[];
-        int totalBytesRead1 = 0;
+        int totalBytesRead = 0;
         int tot = 0; // work total
         int bufpos = 0;
         int actualReadBytes = 0;
         int leftover = 0;
         FileOutputStream out = null;
 
-        int full_size = INTIAL_BUFFER;
-        int min_size_needed = INTIAL_BUFFER;
+        int full_size = INITIAL_BUFFER;
+        int min_size_needed = INITIAL_BUFFER;
         int availablelength = full_size;
         int newlyread = 0;
 
@@ -280,7 +280,7 @@ public class StreamAndFeedMedia {
                     Log.w("SMP", "Getting a new connection and hope . . .");
                     // May return null, which the top of the loop turns into a disconnected error.
                     stream = getHttpInputStream(url);
-                    totalBytesRead1 = 0;
+                    totalBytesRead = 0;
                     bufpos = 0;
                     availablelength = full_size;
                     leftover = 0;
@@ -303,11 +303,11 @@ public class StreamAndFeedMedia {
                     System.arraycopy(buf, tot - leftover, tempbuf, 0, leftover);
                     System.arraycopy(tempbuf, 0, buf, 0, leftover);
 
-                    totalBytesRead1 += tot - leftover;
+                    totalBytesRead += tot - leftover;
 
-                    // Once INTIAL_BUFFER bytes of whole frames are in the file, it is closed and
+                    // Once INITIAL_BUFFER bytes of whole frames are in the file, it is closed and
                     // handed to whichever player is idle.
-                    if (totalBytesRead1 >= min_size_needed) { // load more player data
+                    if (totalBytesRead >= min_size_needed) { // load more player data
 
                         out.close();
                         CachedFilePlayerManager filledPlayer = null;
@@ -349,7 +349,7 @@ public class StreamAndFeedMedia {
                         }
 
 
-                        totalBytesRead1 = 0;
+                        totalBytesRead = 0;
                         // The next pass reopens the same file without append, which truncates it.
                         // This is fine because moveFile copied its contents to the player's own
                         // file.
