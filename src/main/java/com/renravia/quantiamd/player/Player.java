@@ -1335,9 +1335,9 @@ public class Player extends Activity implements
     }
 
     /**
-     * Handles the PICK_PICTURE_ACTIVITY_REQUEST_CODE_PLAYER request. Each chosen photo is uploaded as a JPEG, so the file name always
-     * ends in .jpg. For example, upload, save, x=1 and /sd/IMG.png give
-     * /upload?cmd=save&file=IMG.jpg&x=1&mime-type=image/jpeg.
+     * Handles the PICK_PICTURE_ACTIVITY_REQUEST_CODE_PLAYER request. Each chosen photo is uploaded
+     * as a JPEG, so the file name always ends in .jpg. For example, upload, save, x=1 and
+     * /sd/IMG.png give /upload?cmd=save&file=IMG.jpg&x=1&mime-type=image/jpeg.
      */
     protected void onPickPicture(int resultCode, Intent data) {
         // Make sure the request was successful
